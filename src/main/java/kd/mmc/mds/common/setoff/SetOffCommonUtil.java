@@ -1,0 +1,299 @@
+package kd.mmc.mds.common.setoff;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mds.common.setoff.infoclass.MatinvInfo;
+import kd.mmc.mds.common.setoff.infoclass.SetoffFieldSet;
+
+/**
+ * 冲减公用方法：日期计算、冲减报表保存、字段设置、计划物料、BOM展开和日志查询。
+ */
+public class SetOffCommonUtil {
+
+    private static final Log logger = LogFactory.getLog(SetOffCommonUtil.class);
+
+    /** 当天零点 */
+    public static Date formatDate(Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    /** 日期加减天数（负数为提前） */
+    public static Date cutDate(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(field, amount);
+        return cal.getTime();
+    }
+
+    /** 日期所在周的第一天，firstDayOfWeek 为 Calendar 的星期常量（2 为周一） */
+    public static Date getDateWeekMonday(Date date, int firstDayOfWeek) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(formatDate(date));
+        cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7));
+        return cal.getTime();
+    }
+
+    /** 期间的起始日期：A 周一，C 月初，其他为当天 */
+    public static Date getStarDate(Date date, String qtype) {
+        if ("A".equals(qtype)) {
+            return getDateWeekMonday(date, Calendar.MONDAY);
+        }
+        Date day = formatDate(date);
+        if ("C".equals(qtype)) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(day);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            return cal.getTime();
+        }
+        return day;
+    }
+
+    /** 按时间类型加减期数：A 周，C 月，其他为天 */
+    public static Date calculateEndDate(Date date, String qtype, int count) {
+        if ("A".equals(qtype)) {
+            return add(date, Calendar.WEEK_OF_YEAR, count);
+        }
+        if ("C".equals(qtype)) {
+            return add(date, Calendar.MONTH, count);
+        }
+        return cutDate(date, count);
+    }
+
+    public static long daysBetween(Date start, Date end) {
+        return ChronoUnit.DAYS.between(localDate(start), localDate(end));
+    }
+
+    private static LocalDate localDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** 按天比较：start <= date <= end */
+    public static boolean isInAreaDate(Date start, Date end, Date date) {
+        return isInAreaDate(start, end, date, true);
+    }
+
+    /** 按天比较，include 为 false 时不含两端：start < date < end */
+    public static boolean isInAreaDate(Date start, Date end, Date date, boolean include) {
+        LocalDate d = localDate(date);
+        if (include) {
+            return !d.isBefore(localDate(start)) && !d.isAfter(localDate(end));
+        }
+        return d.isAfter(localDate(start)) && d.isBefore(localDate(end));
+    }
+
+    /** 按天比较，左闭右开：start <= date < end */
+    public static boolean isInAreaDateleftinclude(Date start, Date end, Date date) {
+        LocalDate d = localDate(date);
+        return !d.isBefore(localDate(start)) && d.isBefore(localDate(end));
+    }
+
+    public static boolean isSameDate(Date date1, Date date2) {
+        return localDate(date1).equals(localDate(date2));
+    }
+
+    /** 耗时（分钟，两位小数） */
+    public static BigDecimal calLastedTime(Date start, Date end) {
+        return BigDecimal.valueOf(end.getTime() - start.getTime()).divide(BigDecimal.valueOf(60000L), 2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 保存冲减报表：每条冲减记录一行 mds_fnreport，字段设置的值写入其列。
+     */
+    public static void SaveFNREPORT(List<FNSetOffList> lstCanSave) {
+        if (lstCanSave == null || lstCanSave.isEmpty()) {
+            return;
+        }
+        DynamicObjectType type = BusinessDataServiceHelper.newDynamicObject("mds_fnreport").getDynamicObjectType();
+        DynamicObject[] rows = new DynamicObject[lstCanSave.size()];
+        for (int i = 0; i < rows.length; i++) {
+            FNSetOffList item = lstCanSave.get(i);
+            DynamicObject row = new DynamicObject(type);
+            row.set("billentryid", item.getForderentryid());
+            row.set("billid", item.getForderid());
+            row.set("billno", item.getForderno());
+            row.set("rowno", item.getFrowno());
+            row.set("materialid", item.getFmaterialid());
+            row.set("srcmaterialid", item.getFsrcmaterialid());
+            row.set("unitid", item.getFunitid());
+            row.set("setid", item.getFsetid());
+            row.set("toolid", item.getFtoolid());
+            row.set("orgid", item.getForgid());
+            row.set("billtype", item.getFbilltype());
+            row.set("saleorg", item.getFsaleorg());
+            row.set("orderstatus", item.getForderstatus());
+            row.set("trackid", item.getFtrackid());
+            row.set("reqbillid", item.getFreqbillid());
+            row.set("reqorg", item.getFreqorg());
+            row.set("reqmanufactureid", item.getFreqmanufactureid());
+            row.set("demandoffset", item.getFdemandoffset());
+            row.set("reqbill", item.getFreqbill());
+            row.set("configid", item.getFconfigid());
+            row.set("reqreqtype", item.getFreqreqtype());
+            row.set("project", item.getFprojectid());
+            row.set("srcwbs", item.getFsrcwbsid());
+            row.set("planscope", item.getFplanscopeid());
+            row.set("auxproperty", item.getFauxpropertyid());
+            row.set("planid", item.getFplanid());
+            row.set("setoffverid", item.getFsetoffverid());
+            row.set("planentryid", item.getFplanentryid());
+            row.set("probill", item.getFprobill());
+            row.set("probillid", item.getFprobillid());
+            row.set("proorg", item.getFproorg());
+            row.set("promanufactureid", item.getFpromanufactureid());
+            row.set("demandoffproset", item.getFdemandoffproset());
+            row.set("sbilltype", item.getFsbilltype());
+            row.set("billtypetxt", item.getFbilltypetxt());
+            row.set("proconfigid", item.getFproconfigid());
+            row.set("supreqtype", item.getFsupreqtype());
+            row.set("proproject", item.getFproprojectid());
+            row.set("prowbs", item.getFprowbsid());
+            row.set("proplanscope", item.getFproplanscopeid());
+            row.set("proauxproperty", item.getFproauxpropertyid());
+            row.set("proproductmodel", item.getFproproductmodel());
+            row.set("manufactureid", item.getFmanufactureid());
+            row.set("setofftype", item.getFsetofftype());
+            row.set("isqtysetoff", item.getFisqtysetoff());
+            row.set("longno", item.getLongno());
+            row.set("shortno", item.getShortno());
+            row.set("setoffqty", item.getFsetoffqty());
+            row.set("qty", item.getFqty());
+            row.set("forecastqty", item.getFforecastqty());
+            row.set("remainqty", item.getFremainqty());
+            row.set("execqty", item.getFexecqty());
+            row.set("hwremainqty", item.getFhwremainqty());
+            row.set("salremainqty", item.getFsalremainqty());
+            row.set("orderremainqty", item.getForderremainqty());
+            row.set("outstockqty", item.getFoutstockqty());
+            row.set("rpddate", item.getFrpddate());
+            row.set("epddate", item.getFepddate());
+            row.set("sendgoodsdate", item.getFsendgoodsdate());
+            row.set("fordate", item.getFfordate());
+            row.set("okdate", item.getFokdate());
+            row.set("kqdate", item.getFkqdate());
+            row.set("reqexecdate", item.getFreqexecdate());
+            rows[i] = row;
+        }
+        SaveServiceHelper.save(rows);
+        // 字段设置的自定义列，按列名批量写入
+        Map<String, List<Object[]>> fieldSetValues = new LinkedHashMap<>();
+        for (int i = 0; i < rows.length; i++) {
+            for (Tuple<String, Object> value : lstCanSave.get(i).getFieldSetValues()) {
+                fieldSetValues.computeIfAbsent(value.getItem1(), k -> new ArrayList<>()).add(new Object[] {value.getItem2(), rows[i].getPkValue()});
+            }
+        }
+        fieldSetValues.forEach((column, params) ->
+                DB.executeBatch(DBRoute.of("scm"), "UPDATE T_MDS_FNREPORT SET " + column + " = ? WHERE FID = ?", params));
+    }
+
+    /** 冲减字段设置列表 */
+    public static List<SetoffFieldSet> buildSetoffFieldSet() {
+        List<SetoffFieldSet> res = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("mds_setofffieldset", "sourcetype,srcfieldkey,targetkey,targetdbkey", new QFilter[0])) {
+            SetoffFieldSet fieldSet = new SetoffFieldSet();
+            fieldSet.setSourceType(row.getString("sourcetype"));
+            fieldSet.setSrcFieldKey(row.getString("srcfieldkey"));
+            fieldSet.setTargetKey(row.getString("targetkey"));
+            fieldSet.setTargetDbKey(row.getString("targetdbkey"));
+            res.add(fieldSet);
+        }
+        return res;
+    }
+
+    /** 物料对应的计划物料 */
+    public static Map<Long, Long> getPlanMat(List<Long> matids) {
+        Map<Long, Long> res = new HashMap<>();
+        QFilter filter = new QFilter("id", "in", matids).and(new QFilter("planmaterial", ">", 0));
+        for (DynamicObject row : QueryServiceHelper.query("bd_material", "id,planmaterial", filter.toArray())) {
+            res.put(row.getLong("id"), row.getLong("planmaterial"));
+        }
+        return res;
+    }
+
+    /** 记录一条业务指标 */
+    public static void bizMetrics(String name, Map<String, String> labels, long value, String appName) {
+        logger.info(appName + " " + name + "=" + value + " " + labels);
+    }
+
+    /** 物料的产品族物料（数据版本下的父项物料） */
+    public static Map<Long, List<Long>> getProductSub(Long dataverid) {
+        throw new UnsupportedOperationException("getProductSub: issue #3");
+    }
+
+    /** 产品族物料下的子物料 */
+    public static Map<Long, List<Long>> getProductSub2(Long dataverid) {
+        throw new UnsupportedOperationException("getProductSub2: issue #5");
+    }
+
+    public static boolean getTaskIsWork(Long logid) {
+        throw new UnsupportedOperationException("getTaskIsWork: issue #5");
+    }
+
+    public static String getExecStat(Long logid) {
+        throw new UnsupportedOperationException("getExecStat: issue #5");
+    }
+
+    public static void updateTaskid(Long logid, String taskid) {
+        throw new UnsupportedOperationException("updateTaskid: issue #5");
+    }
+
+    public static Long backupSetoffData(Long setoffsetid, Long logid) {
+        throw new UnsupportedOperationException("backupSetoffData: issue #5");
+    }
+
+    public static Map<Long, Set<Long>> getPolicymatidlst(DynamicObject setoffset, Long dataverid) {
+        throw new UnsupportedOperationException("getPolicymatidlst: issue #5");
+    }
+
+    public static List<MatinvInfo> getBomMatLst(Long orgid, Long matid, Long auxpropertyid, Long bomexpid, BigDecimal qty, Long wbsid) {
+        throw new UnsupportedOperationException("getBomMatLst: issue #4");
+    }
+
+    public static void dealMatSetOffMethod(List<MatinvInfo> bomMatLst, Long orgid) {
+        throw new UnsupportedOperationException("dealMatSetOffMethod: issue #4");
+    }
+
+    public static void dealBomNotSetoffMat(List<MatinvInfo> bomMatLst, Long matid, String longno, int level) {
+        throw new UnsupportedOperationException("dealBomNotSetoffMat: issue #4");
+    }
+
+    public static void dealMatAheadofday(List<MatinvInfo> bomMatLst, Long matid, int days, String longno, int level) {
+        throw new UnsupportedOperationException("dealMatAheadofday: issue #4");
+    }
+
+    public static void getPlanScope(Set<Long> matids, Long orgid, Set<Long> bomsupplyorgids, Set<Long> bomwarehouseids,
+                                    Set<String> planmodes, Map<String, Long> MatandPlanscope, Map<Long, String> mat2bomOrgWarehouseMap) {
+        throw new UnsupportedOperationException("getPlanScope: issue #4");
+    }
+}

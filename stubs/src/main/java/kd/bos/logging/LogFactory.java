@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the kd.bos platform (the host): hands out loggers.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}
