@@ -1,7 +1,8 @@
 /*
  * Stand-in for the kd.bos platform (the host): flat query rows of an entity. Fields are comma
- * separated, each "key", "ref.key" (a LEFT JOIN to the reference's table) or "key alias"; a row
- * is keyed by what was written (the alias, or the key itself) and a reference gives its id.
+ * separated, each "key", "ref.key" (a LEFT JOIN to the reference's table), "entry.key" (a row
+ * for each entry row) or "key alias"; a row is keyed by what was written (the alias, or the key
+ * itself) and a reference gives its id.
  */
 package kd.bos.servicehelper;
 
@@ -49,8 +50,7 @@ public class QueryServiceHelper {
             sql.append(i == 0 ? "" : ", ").append(selects.get(labels.get(i)));
         }
         sql.append(" FROM ").append(type.getTable()).append(" t");
-        joins.forEach((ref, alias) -> sql.append(" LEFT JOIN T_").append(type.getRefEntity(ref).toUpperCase()).append(' ')
-                .append(alias).append(" ON ").append(alias).append(".FID = t.").append(type.getColumns().get(ref)));
+        joins.forEach((head, join) -> sql.append(join));
         if (!where.isEmpty()) {
             sql.append(" WHERE ").append(String.join(" AND ", where));
         }
@@ -76,7 +76,7 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    /** The SQL column of a property; "ref.key" joins the reference's table once. */
+    /** The SQL column of a property; "ref.key" and "entry.key" join the table once. */
     private static String column(DynamicObjectType type, String property, Map<String, String> joins) {
         int dot = property.indexOf('.');
         if (dot < 0) {
@@ -86,11 +86,18 @@ public class QueryServiceHelper {
             }
             return "t." + col;
         }
-        String ref = property.substring(0, dot);
-        if (type.getRefEntity(ref) == null) {
-            throw new IllegalArgumentException(type.getName() + " has no reference " + ref);
+        String head = property.substring(0, dot);
+        String key = property.substring(dot + 1);
+        String alias = "j" + head;
+        DynamicObjectType entryType = type.getEntryType(head);
+        if (entryType != null) {
+            joins.putIfAbsent(head, " LEFT JOIN " + entryType.getTable() + " " + alias + " ON " + alias + ".FID = t.FID");
+            return alias + "." + entryType.getColumns().get(key);
         }
-        String alias = joins.computeIfAbsent(ref, r -> "j" + joins.size());
-        return alias + ".F" + property.substring(dot + 1).toUpperCase();
+        if (type.getRefEntity(head) == null) {
+            throw new IllegalArgumentException(type.getName() + " has no reference " + head);
+        }
+        joins.putIfAbsent(head, " LEFT JOIN T_" + type.getRefEntity(head).toUpperCase() + " " + alias + " ON " + alias + ".FID = t." + type.getColumns().get(head));
+        return alias + ".F" + key.toUpperCase();
     }
 }

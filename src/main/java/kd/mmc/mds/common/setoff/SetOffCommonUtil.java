@@ -248,7 +248,11 @@ public class SetOffCommonUtil {
 
     /** 物料的产品族物料（数据版本下的父项物料） */
     public static Map<Long, List<Long>> getProductSub(Long dataverid) {
-        throw new UnsupportedOperationException("getProductSub: issue #3");
+        Map<Long, List<Long>> res = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("mrp_productsub", "material,parentmaterial", new QFilter("dataver", "=", dataverid).toArray())) {
+            res.computeIfAbsent(row.getLong("material"), k -> new ArrayList<>()).add(row.getLong("parentmaterial"));
+        }
+        return res;
     }
 
     /** 产品族物料下的子物料 */

@@ -19,7 +19,7 @@ final class SetoffRows {
 
     static final String REQUEST_FIELDS = "id,billentryid,billid,billno,billrowno,qty,setoffqty,accoutqty,recorddate,materiel,"
             + "materiel.baseunit,deleverydate,bstatus,billtype,rpd,epd,setid,toolid,toolid.createorg,billorg,configid,trackid,"
-            + "stockorg,manustrategy,demandoffset,requiretypefield,project,planscope,auxproperty,billtag,wbs";
+            + "stockorg,manustrategy,demandoffset,requiretypefield,project,planscope,auxproperty,billtag,wbs,sxh";
     static final String PROVIDER_FIELDS = "id,billentryid,billid,billno,billrowno,qty,setoffqty,recorddate,materiel,"
             + "materiel.baseunit,setid,toolid,toolid.createorg,bstatus,billtype,fcvrnnum,manustrategy,demandoffset,"
             + "requiretypefield,configid,project,planscope,stockorg,auxproperty,billtag,wbs,billtypetxt,productmodel";

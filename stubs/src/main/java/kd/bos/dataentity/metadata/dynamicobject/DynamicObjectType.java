@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kd.bos.db.DB;
 
 public class DynamicObjectType {
@@ -103,6 +104,11 @@ public class DynamicObjectType {
 
     public boolean hasProperty(String property) {
         return columns.containsKey(property) || entries.containsKey(property);
+    }
+
+    /** The names of the field and reference properties, in column order. */
+    public Set<String> getProperties() {
+        return columns.keySet();
     }
 
     /** Field and reference properties with their columns, in column order. */
