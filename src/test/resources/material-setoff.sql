@@ -1,27 +1,7 @@
 -- Source bills, configs and settings of the material setoff; dates count from today.
 -- Pump (B), Valve (C: its plan material Valve plan), Motor (B: family Motor family), Gear (A),
 -- Fan S / Fan L (the materials of product model Fan, 60 % and 40 %).
-DELETE FROM T_BD_MATERIAL;
-DELETE FROM T_BD_MANUSTRATEGY;
-DELETE FROM T_BD_MATERIALINVENTORYINFO;
-DELETE FROM T_BD_PRODUCTMODEL;
-DELETE FROM T_BD_PRODUCTMODEL_ENTRYENTITY;
-DELETE FROM T_MRP_PRODUCTSUB;
-DELETE FROM T_SAL_ORDER;
-DELETE FROM T_PLN_FORECAST;
-DELETE FROM T_MDS_BILLFIELDCHANGE;
-DELETE FROM T_MDS_BILLFIELDCHANGE_ENTRYENTITY;
-DELETE FROM T_MDS_SETOFFSETTING;
-DELETE FROM T_MDS_SETOFFSETTING_ENTRYENTITYS;
-DELETE FROM T_MDS_SETOFFSETTING_ENTRYENTITYG;
-DELETE FROM T_MDS_SETOFFORDER;
-DELETE FROM T_MDS_SETOFFDIM;
-DELETE FROM T_MDS_SETOFFDIM_FIELDSETTINGENTRY;
-DELETE FROM T_MDS_SETOFFTOOL;
-DELETE FROM T_MDS_SETOFFFIELDSET;
-DELETE FROM T_MDS_REQUESTRECORD;
-DELETE FROM T_MDS_PROVIDERRECORD;
-DELETE FROM T_MDS_FNREPORT;
+RUNSCRIPT FROM 'classpath:setoff-base.sql';
 
 -- a customer's extension field: the order's priority, carried to the report
 ALTER TABLE T_SAL_ORDER ADD COLUMN IF NOT EXISTS FCUSTPRIO VARCHAR(20) DEFAULT '';
@@ -58,22 +38,9 @@ INSERT INTO T_PLN_FORECAST (FID, FBILLID, FBILLNO, FROWNO, FMATERIAL, FPRODUCTMO
     (2006, 2000, 'FC-1', '6', 0, 81, 20, DATEADD(DAY, 2, CURRENT_DATE), 200),
     (2007, 2000, 'FC-1', '7', 7, 0, 2, DATEADD(DAY, 2, CURRENT_DATE), 200);
 
-INSERT INTO T_MDS_BILLFIELDCHANGE (FID, FNAME, FSRCENTITY, FTARGETENTITY) VALUES
-    (101, 'Sales orders', 'sal_order', 'mds_requestrecord'),
-    (102, 'Forecasts', 'pln_forecast', 'mds_providerrecord');
-INSERT INTO T_MDS_BILLFIELDCHANGE_ENTRYENTITY (FENTRYID, FID, FSEQ, FSRCFIELD, FTARGETFIELD) VALUES
-    (111, 101, 1, 'id', 'billentryid'), (112, 101, 2, 'billid', 'billid'), (113, 101, 3, 'billno', 'billno'),
-    (114, 101, 4, 'rowno', 'billrowno'), (115, 101, 5, 'material', 'materiel'), (116, 101, 6, 'qty', 'qty'),
-    (117, 101, 7, 'qty', 'setoffqty'), (118, 101, 8, 'date', 'recorddate'), (119, 101, 9, 'org', 'stockorg'),
-    (120, 101, 10, 'custprio', 'custprio'),
-    (121, 102, 1, 'id', 'billentryid'), (122, 102, 2, 'billid', 'billid'), (123, 102, 3, 'billno', 'billno'),
-    (124, 102, 4, 'rowno', 'billrowno'), (125, 102, 5, 'material', 'materiel'), (126, 102, 6, 'productmodel', 'productmodel'),
-    (127, 102, 7, 'qty', 'qty'), (128, 102, 8, 'date', 'recorddate'), (129, 102, 9, 'org', 'stockorg');
+INSERT INTO T_MDS_BILLFIELDCHANGE_ENTRYENTITY (FENTRYID, FID, FSEQ, FSRCFIELD, FTARGETFIELD) VALUES (120, 101, 10, 'custprio', 'custprio');
 
-INSERT INTO T_MDS_SETOFFTOOL (FID, FNAME, FCREATEORG) VALUES (31, 'Tool', 100);
 INSERT INTO T_MDS_SETOFFORDER (FID, FQTYPE, FAHEADS, FTAILS, FORDERTYPE) VALUES (41, 'B', 5, 5, 'B');
-INSERT INTO T_MDS_SETOFFDIM (FID, FNAME) VALUES (51, 'By material');
-INSERT INTO T_MDS_SETOFFDIM_FIELDSETTINGENTRY (FENTRYID, FID, FSEQ, FREQFIELDKEY, FPROFIELDKEY) VALUES (52, 51, 1, 'materiel', 'materiel');
 INSERT INTO T_MDS_SETOFFSETTING (FID, FNAME, FSTATUS, FENABLE, FISNEWPMCALC, FSETOFFTYPE, FDATAVER, FSETOFFORDERID, FSETOFFDIM) VALUES
     (201, 'Classic', 'C', '1', FALSE, '', 1, 41, 51),
     (202, 'By material', 'C', '1', TRUE, 'material', 1, 41, 51),

@@ -9,12 +9,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -280,24 +282,160 @@ public class SetOffCommonUtil {
         throw new UnsupportedOperationException("getPolicymatidlst: issue #5");
     }
 
+    /**
+     * 物料的BOM（本组织的，没有则取任一组织的）逐层展开：每个子项带父项、顶层物料、父项BOM、阶次（1 为直接子项）、
+     * 短编号（分录序号）、长编号（父项长编号.短编号）、用量分子分母、每个顶层物料的用量、供货组织、仓库、辅助属性，
+     * 以及物料计划信息中的提前期。
+     */
     public static List<MatinvInfo> getBomMatLst(Long orgid, Long matid, Long auxpropertyid, Long bomexpid, BigDecimal qty, Long wbsid) {
-        throw new UnsupportedOperationException("getBomMatLst: issue #4");
+        List<MatinvInfo> res = new ArrayList<>();
+        explodeBom(res, orgid, matid, matid, "", 1, qty);
+        if (!res.isEmpty()) {
+            Map<Long, DynamicObject> planinfos = ofOrg(QueryServiceHelper.query("bd_materialplaninfo",
+                    "id,masterid,createorg,leadtimetype,fixedleadtime,changeleadtime,changebatch,planmode",
+                    new QFilter("masterid", "in", getMatids(res)).toArray()), "masterid", orgid);
+            for (MatinvInfo item : res) {
+                DynamicObject planinfo = planinfos.get(item.getMatid());
+                if (planinfo != null) {
+                    item.setPlaninfoid(planinfo.getLong("id"));
+                    item.setLeadtimetype(planinfo.getString("leadtimetype"));
+                    item.setFixedleadtime(planinfo.getInt("fixedleadtime"));
+                    item.setChangeleadtime(planinfo.getInt("changeleadtime"));
+                    item.setChangebatch(planinfo.getInt("changebatch"));
+                    item.setPlanmode(planinfo.getString("planmode"));
+                }
+            }
+        }
+        return res;
     }
 
+    private static void explodeBom(List<MatinvInfo> res, Long orgid, Long topmat, Long parentmatid, String parentLongno,
+                                   int level, BigDecimal parentQty) {
+        DynamicObjectCollection boms = QueryServiceHelper.query("bd_bom", "id,material,createorg", new QFilter("material", "=", parentmatid).toArray(), "id");
+        if (boms.isEmpty()) {
+            return;
+        }
+        DynamicObject bom = BusinessDataServiceHelper.loadSingle(ofOrg(boms, "material", orgid).get(parentmatid).getLong("id"), "bd_bom");
+        for (DynamicObject entry : bom.getDynamicObjectCollection("entryentity")) {
+            MatinvInfo item = new MatinvInfo();
+            item.setMatid(entry.getDynamicObject("material").getLong("id"));
+            item.setParentmatid(parentmatid);
+            item.setTopmat(topmat);
+            item.setBomid(bom.getLong("id"));
+            item.setBomno(bom.getString("number"));
+            item.setBomlevel(level);
+            item.setShortno(entry.getString("seq"));
+            item.setLongno(parentLongno.isEmpty() ? item.getShortno() : parentLongno + "." + item.getShortno());
+            item.setUsefz(entry.getBigDecimal("qtynumerator"));
+            item.setUsefm(entry.getBigDecimal("qtydenominator"));
+            item.setQty(parentQty.multiply(item.getUsefz()).divide(item.getUsefm(), 10, RoundingMode.HALF_UP));
+            item.setBomsupplyorg(entry.getLong("supplyorg"));
+            item.setBomwarehouse(entry.getLong("warehouse"));
+            item.setFauxpropertyid(entry.getLong("auxproperty"));
+            item.setFproauxpropertyid(entry.getLong("auxproperty"));
+            res.add(item);
+            explodeBom(res, orgid, topmat, item.getMatid(), item.getLongno(), level + 1, item.getQty());
+        }
+    }
+
+    /** 每个物料（matField）一行，本组织（createorg）的优先 */
+    private static Map<Long, DynamicObject> ofOrg(DynamicObjectCollection rows, String matField, Long orgid) {
+        Map<Long, DynamicObject> res = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            Long matid = row.getLong(matField);
+            if (!res.containsKey(matid) || row.getLong("createorg") == orgid) {
+                res.put(matid, row);
+            }
+        }
+        return res;
+    }
+
+    private static Set<Long> getMatids(List<MatinvInfo> bomMatLst) {
+        Set<Long> matids = new HashSet<>();
+        for (MatinvInfo item : bomMatLst) {
+            matids.add(item.getMatid());
+        }
+        return matids;
+    }
+
+    /** 子项的库存信息、制造策略、库存组织和需求冲销方式 */
     public static void dealMatSetOffMethod(List<MatinvInfo> bomMatLst, Long orgid) {
-        throw new UnsupportedOperationException("dealMatSetOffMethod: issue #4");
+        QFilter filter = new QFilter("masterid", "in", getMatids(bomMatLst)).and(new QFilter("status", "=", "C")).and(new QFilter("enable", "=", "1"));
+        Map<Long, DynamicObject> invinfos = ofOrg(QueryServiceHelper.query("bd_materialinventoryinfo",
+                "id,masterid,createorg,manustrategy,manustrategy.demandoffset", filter.toArray()), "masterid", orgid);
+        for (MatinvInfo item : bomMatLst) {
+            DynamicObject invinfo = invinfos.get(item.getMatid());
+            if (invinfo != null) {
+                item.setInvinfoid(invinfo.getLong("id"));
+                item.setManustrategyid(invinfo.getLong("manustrategy"));
+                item.setStockorgid(invinfo.getLong("createorg"));
+                item.setDemandoffset(invinfo.getString("manustrategy.demandoffset"));
+            }
+        }
     }
 
+    private static boolean isChild(MatinvInfo item, Long matid, String longno) {
+        return item.getParentmatid().equals(matid)
+                && item.getLongno().equals(longno.isEmpty() ? item.getShortno() : longno + "." + item.getShortno());
+    }
+
+    /** 需求冲销方式为 A（不冲减）的子项之下的各阶子项都不冲减 */
     public static void dealBomNotSetoffMat(List<MatinvInfo> bomMatLst, Long matid, String longno, int level) {
-        throw new UnsupportedOperationException("dealBomNotSetoffMat: issue #4");
+        for (MatinvInfo item : bomMatLst) {
+            if (!isChild(item, matid, longno)) {
+                continue;
+            }
+            if ("A".equals(item.getDemandoffset())) {
+                for (MatinvInfo below : bomMatLst) {
+                    if (below.getLongno().startsWith(item.getLongno() + ".")) {
+                        below.setDemandoffset("A");
+                    }
+                }
+            } else {
+                dealBomNotSetoffMat(bomMatLst, item.getMatid(), item.getLongno(), level + 1);
+            }
+        }
     }
 
+    /** 子项的提前天数 = 顶层以下各阶上级的固定提前期（提前期类型 A）之和 */
     public static void dealMatAheadofday(List<MatinvInfo> bomMatLst, Long matid, int days, String longno, int level) {
-        throw new UnsupportedOperationException("dealMatAheadofday: issue #4");
+        for (MatinvInfo item : bomMatLst) {
+            if (isChild(item, matid, longno)) {
+                item.setDaysBefore(days);
+                int lead = "A".equals(item.getLeadtimetype()) ? item.getFixedleadtime() : 0;
+                dealMatAheadofday(bomMatLst, item.getMatid(), days + lead, item.getLongno(), level + 1);
+            }
+        }
     }
 
+    /**
+     * 物料的计划范围，按 "matid;;orgid" 记入 MatandPlanscope：分录含子项供货组织及其仓库（分录仓库为 0 时不限仓库）的
+     * 计划范围，没有则取分录含该组织的计划范围。
+     */
     public static void getPlanScope(Set<Long> matids, Long orgid, Set<Long> bomsupplyorgids, Set<Long> bomwarehouseids,
                                     Set<String> planmodes, Map<String, Long> MatandPlanscope, Map<Long, String> mat2bomOrgWarehouseMap) {
-        throw new UnsupportedOperationException("getPlanScope: issue #4");
+        Set<Long> orgs = new HashSet<>(bomsupplyorgids);
+        orgs.add(orgid);
+        DynamicObjectCollection scopes = QueryServiceHelper.query("bd_planscope", "id,entryentity.org org,entryentity.warehouse warehouse",
+                new QFilter("entryentity.org", "in", orgs).toArray(), "id");
+        for (Long matid : matids) {
+            String[] orgAndWarehouse = mat2bomOrgWarehouseMap.get(matid).split("#");
+            Long scope = findPlanScope(scopes, Long.parseLong(orgAndWarehouse[0]), Long.parseLong(orgAndWarehouse[1]));
+            if (scope == null) {
+                scope = findPlanScope(scopes, orgid, 0L);
+            }
+            if (scope != null) {
+                MatandPlanscope.put(matid + ";;" + orgid, scope);
+            }
+        }
+    }
+
+    private static Long findPlanScope(DynamicObjectCollection scopes, long org, long warehouse) {
+        for (DynamicObject scope : scopes) {
+            if (scope.getLong("org") == org && (scope.getLong("warehouse") == 0L || scope.getLong("warehouse") == warehouse || warehouse == 0L)) {
+                return scope.getLong("id");
+            }
+        }
+        return null;
     }
 }

@@ -2,6 +2,7 @@ package kd.mmc.mds.common.setoff;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,20 @@ final class SetoffRows {
             lines.add(line.toString());
         }
         return lines;
+    }
+
+    /** The lines of the rows, sorted. */
+    static List<String> sorted(DynamicObjectCollection rows, String... fields) {
+        List<String> lines = lines(rows, fields);
+        Collections.sort(lines);
+        return lines;
+    }
+
+    /** The lines, sorted. */
+    static List<String> sorted(String... lines) {
+        List<String> res = new ArrayList<>(List.of(lines));
+        Collections.sort(res);
+        return res;
     }
 
     /** Dimensions given as field names; a leading "?" marks a null-match dimension. */

@@ -229,8 +229,16 @@ public class MatinvInfo {
         return planmode;
     }
 
+    public void setPlanmode(String planmode) {
+        this.planmode = planmode;
+    }
+
     public Integer getDaysBefore() {
         return daysBefore;
+    }
+
+    public void setDaysBefore(Integer daysBefore) {
+        this.daysBefore = daysBefore;
     }
 
     public String getDemandoffset() {

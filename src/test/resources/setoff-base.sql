@@ -1,0 +1,43 @@
+-- Clears the tables of the setoff tests and loads what they share: the configs turning sales orders
+-- into request records and forecasts into provider records, the tool and the dimension (material).
+DELETE FROM T_BD_MATERIAL;
+DELETE FROM T_BD_MANUSTRATEGY;
+DELETE FROM T_BD_MATERIALINVENTORYINFO;
+DELETE FROM T_BD_MATERIALPLANINFO;
+DELETE FROM T_BD_BOM;
+DELETE FROM T_BD_BOM_ENTRYENTITY;
+DELETE FROM T_BD_PLANSCOPE;
+DELETE FROM T_BD_PLANSCOPE_ENTRYENTITY;
+DELETE FROM T_BD_PRODUCTMODEL;
+DELETE FROM T_BD_PRODUCTMODEL_ENTRYENTITY;
+DELETE FROM T_MRP_PRODUCTSUB;
+DELETE FROM T_SAL_ORDER;
+DELETE FROM T_PLN_FORECAST;
+DELETE FROM T_MDS_BILLFIELDCHANGE;
+DELETE FROM T_MDS_BILLFIELDCHANGE_ENTRYENTITY;
+DELETE FROM T_MDS_SETOFFSETTING;
+DELETE FROM T_MDS_SETOFFSETTING_ENTRYENTITYS;
+DELETE FROM T_MDS_SETOFFSETTING_ENTRYENTITYG;
+DELETE FROM T_MDS_SETOFFORDER;
+DELETE FROM T_MDS_SETOFFDIM;
+DELETE FROM T_MDS_SETOFFDIM_FIELDSETTINGENTRY;
+DELETE FROM T_MDS_SETOFFTOOL;
+DELETE FROM T_MDS_SETOFFFIELDSET;
+DELETE FROM T_MDS_REQUESTRECORD;
+DELETE FROM T_MDS_PROVIDERRECORD;
+DELETE FROM T_MDS_FNREPORT;
+
+INSERT INTO T_MDS_BILLFIELDCHANGE (FID, FNAME, FSRCENTITY, FTARGETENTITY) VALUES
+    (101, 'Sales orders', 'sal_order', 'mds_requestrecord'),
+    (102, 'Forecasts', 'pln_forecast', 'mds_providerrecord');
+INSERT INTO T_MDS_BILLFIELDCHANGE_ENTRYENTITY (FENTRYID, FID, FSEQ, FSRCFIELD, FTARGETFIELD) VALUES
+    (111, 101, 1, 'id', 'billentryid'), (112, 101, 2, 'billid', 'billid'), (113, 101, 3, 'billno', 'billno'),
+    (114, 101, 4, 'rowno', 'billrowno'), (115, 101, 5, 'material', 'materiel'), (116, 101, 6, 'qty', 'qty'),
+    (117, 101, 7, 'qty', 'setoffqty'), (118, 101, 8, 'date', 'recorddate'), (119, 101, 9, 'org', 'stockorg'),
+    (121, 102, 1, 'id', 'billentryid'), (122, 102, 2, 'billid', 'billid'), (123, 102, 3, 'billno', 'billno'),
+    (124, 102, 4, 'rowno', 'billrowno'), (125, 102, 5, 'material', 'materiel'), (126, 102, 6, 'productmodel', 'productmodel'),
+    (127, 102, 7, 'qty', 'qty'), (128, 102, 8, 'date', 'recorddate'), (129, 102, 9, 'org', 'stockorg');
+
+INSERT INTO T_MDS_SETOFFTOOL (FID, FNAME, FCREATEORG) VALUES (31, 'Tool', 100);
+INSERT INTO T_MDS_SETOFFDIM (FID, FNAME) VALUES (51, 'By material');
+INSERT INTO T_MDS_SETOFFDIM_FIELDSETTINGENTRY (FENTRYID, FID, FSEQ, FREQFIELDKEY, FPROFIELDKEY) VALUES (52, 51, 1, 'materiel', 'materiel');
