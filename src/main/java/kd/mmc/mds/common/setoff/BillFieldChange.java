@@ -137,19 +137,26 @@ public class BillFieldChange {
 
     private static Set<Long> getSetoffMat(DynamicObjectCollection entrys, String configKey, boolean withModels) {
         Set<Long> matids = new HashSet<>();
-        Set<Long> models = new HashSet<>();
         for (DynamicObject entry : entrys) {
-            DynamicObject config = BusinessDataServiceHelper.loadSingle(entry.getDynamicObject(configKey).getPkValue(), "mds_billfieldchange");
-            Map<String, String> fields = getFieldMap(config);
-            String matField = fields.get("materiel");
-            String modelField = withModels ? fields.get("productmodel") : null;
-            for (DynamicObject row : QueryServiceHelper.query(config.getString("srcentity"),
-                    modelField == null ? matField : matField + "," + modelField, new QFilter[0])) {
-                if (row.getLong(matField) > 0) {
-                    matids.add(row.getLong(matField));
-                } else if (modelField != null && row.getLong(modelField) > 0) {
-                    models.add(row.getLong(modelField));
-                }
+            matids.addAll(getBillMat(entry.getDynamicObject(configKey).getPkValue(), withModels));
+        }
+        return matids;
+    }
+
+    /** 一个转换配置的来源单据上的物料；withModels 时只有产品型号的行带入型号下的物料 */
+    static Set<Long> getBillMat(Object billFieldId, boolean withModels) {
+        Set<Long> matids = new HashSet<>();
+        Set<Long> models = new HashSet<>();
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(billFieldId, "mds_billfieldchange");
+        Map<String, String> fields = getFieldMap(config);
+        String matField = fields.get("materiel");
+        String modelField = withModels ? fields.get("productmodel") : null;
+        for (DynamicObject row : QueryServiceHelper.query(config.getString("srcentity"),
+                modelField == null ? matField : matField + "," + modelField, new QFilter[0])) {
+            if (row.getLong(matField) > 0) {
+                matids.add(row.getLong(matField));
+            } else if (modelField != null && row.getLong(modelField) > 0) {
+                models.add(row.getLong(modelField));
             }
         }
         if (!models.isEmpty()) {

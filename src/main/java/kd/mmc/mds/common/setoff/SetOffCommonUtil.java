@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mds.common.setoff.fntask.FNTask;
 import kd.mmc.mds.common.setoff.infoclass.MatinvInfo;
 import kd.mmc.mds.common.setoff.infoclass.SetoffFieldSet;
 
@@ -250,36 +251,71 @@ public class SetOffCommonUtil {
 
     /** 物料的产品族物料（数据版本下的父项物料） */
     public static Map<Long, List<Long>> getProductSub(Long dataverid) {
-        Map<Long, List<Long>> res = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("mrp_productsub", "material,parentmaterial", new QFilter("dataver", "=", dataverid).toArray())) {
-            res.computeIfAbsent(row.getLong("material"), k -> new ArrayList<>()).add(row.getLong("parentmaterial"));
-        }
-        return res;
+        return getProductSub(dataverid, "material", "parentmaterial");
     }
 
     /** 产品族物料下的子物料 */
     public static Map<Long, List<Long>> getProductSub2(Long dataverid) {
-        throw new UnsupportedOperationException("getProductSub2: issue #5");
+        return getProductSub(dataverid, "parentmaterial", "material");
     }
 
+    private static Map<Long, List<Long>> getProductSub(Long dataverid, String keyField, String valueField) {
+        Map<Long, List<Long>> res = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("mrp_productsub", keyField + "," + valueField, new QFilter("dataver", "=", dataverid).toArray())) {
+            res.computeIfAbsent(row.getLong(keyField), k -> new ArrayList<>()).add(row.getLong(valueField));
+        }
+        return res;
+    }
+
+    /** 日志的作业是否在运行 */
     public static boolean getTaskIsWork(Long logid) {
-        throw new UnsupportedOperationException("getTaskIsWork: issue #5");
+        DynamicObjectCollection logs = QueryServiceHelper.query("mds_setofflog", "taskid", new QFilter("id", "=", logid).toArray());
+        return !logs.isEmpty() && FNTask.isWorking(logs.get(0).getString("taskid"));
     }
 
+    /** 日志的执行状态 */
     public static String getExecStat(Long logid) {
-        throw new UnsupportedOperationException("getExecStat: issue #5");
+        DynamicObjectCollection logs = QueryServiceHelper.query("mds_setofflog", "execstat", new QFilter("id", "=", logid).toArray());
+        return logs.isEmpty() ? "" : logs.get(0).getString("execstat");
     }
 
     public static void updateTaskid(Long logid, String taskid) {
-        throw new UnsupportedOperationException("updateTaskid: issue #5");
+        DB.execute(DBRoute.of("scm"), "UPDATE T_MDS_SETOFFLOG SET FTASKID = ? WHERE FID = ?", new Object[] {taskid, logid});
     }
 
+    /** 把冲减设置的报表行备份到 mds_fnreportbak，记下日志，返回条数 */
     public static Long backupSetoffData(Long setoffsetid, Long logid) {
-        throw new UnsupportedOperationException("backupSetoffData: issue #5");
+        DynamicObjectType bakType = BusinessDataServiceHelper.newDynamicObject("mds_fnreportbak").getDynamicObjectType();
+        List<String> fields = new ArrayList<>();
+        for (String property : BusinessDataServiceHelper.newDynamicObject("mds_fnreport").getDynamicObjectType().getProperties()) {
+            if (!"id".equals(property) && bakType.hasProperty(property)) {
+                fields.add(property);
+            }
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("mds_fnreport", String.join(",", fields), new QFilter("setid", "=", setoffsetid).toArray());
+        DynamicObject[] baks = new DynamicObject[rows.size()];
+        for (int i = 0; i < baks.length; i++) {
+            baks[i] = new DynamicObject(bakType);
+            for (String field : fields) {
+                baks[i].set(field, rows.get(i).get(field));
+            }
+            baks[i].set("logid", logid);
+        }
+        SaveServiceHelper.save(baks);
+        return (long) baks.length;
     }
 
+    /** 冲减设置的需方、供方分录 id -> 其来源单据上有制造策略的物料 */
     public static Map<Long, Set<Long>> getPolicymatidlst(DynamicObject setoffset, Long dataverid) {
-        throw new UnsupportedOperationException("getPolicymatidlst: issue #5");
+        Map<Long, Set<Long>> res = new HashMap<>();
+        FNSetoffByMatidV2 service = new FNSetoffByMatidV2();
+        for (String[] entry : new String[][] {{"entryentitys", "salesetid"}, {"entryentityg", "providersetid"}}) {
+            for (DynamicObject row : setoffset.getDynamicObjectCollection(entry[0])) {
+                Set<Long> matids = BillFieldChange.getBillMat(row.getDynamicObject(entry[1]).getPkValue(), false);
+                res.put(row.getLong("id"), new HashSet<>(service.getPolicyAndMatidLst(new ArrayList<>(matids)).keySet()));
+            }
+        }
+        return res;
     }
 
     /**
