@@ -33,6 +33,11 @@ DELETE FROM T_MDS_SETOFFLOG_LOGENTRY;
 DELETE FROM T_MDS_SETOFFTOOL_ENTRYENTITY;
 DELETE FROM T_MRP_DATAVERSION;
 
+-- a customer's extension field: the order's priority, carried to the report where a field set maps it
+ALTER TABLE T_SAL_ORDER ADD COLUMN IF NOT EXISTS FCUSTPRIO VARCHAR(20) DEFAULT '';
+ALTER TABLE T_MDS_REQUESTRECORD ADD COLUMN IF NOT EXISTS FCUSTPRIO VARCHAR(20) DEFAULT '';
+ALTER TABLE T_MDS_FNREPORT ADD COLUMN IF NOT EXISTS FCUSTPRIO VARCHAR(20) DEFAULT '';
+ALTER TABLE T_MDS_FNREPORTBAK ADD COLUMN IF NOT EXISTS FCUSTPRIO VARCHAR(20) DEFAULT '';
 INSERT INTO T_MDS_BILLFIELDCHANGE (FID, FNAME, FSRCENTITY, FTARGETENTITY) VALUES
     (101, 'Sales orders', 'sal_order', 'mds_requestrecord'),
     (102, 'Forecasts', 'pln_forecast', 'mds_providerrecord');
@@ -40,6 +45,7 @@ INSERT INTO T_MDS_BILLFIELDCHANGE_ENTRYENTITY (FENTRYID, FID, FSEQ, FSRCFIELD, F
     (111, 101, 1, 'id', 'billentryid'), (112, 101, 2, 'billid', 'billid'), (113, 101, 3, 'billno', 'billno'),
     (114, 101, 4, 'rowno', 'billrowno'), (115, 101, 5, 'material', 'materiel'), (116, 101, 6, 'qty', 'qty'),
     (117, 101, 7, 'qty', 'setoffqty'), (118, 101, 8, 'date', 'recorddate'), (119, 101, 9, 'org', 'stockorg'),
+    (120, 101, 10, 'custprio', 'custprio'),
     (121, 102, 1, 'id', 'billentryid'), (122, 102, 2, 'billid', 'billid'), (123, 102, 3, 'billno', 'billno'),
     (124, 102, 4, 'rowno', 'billrowno'), (125, 102, 5, 'material', 'materiel'), (126, 102, 6, 'productmodel', 'productmodel'),
     (127, 102, 7, 'qty', 'qty'), (128, 102, 8, 'date', 'recorddate'), (129, 102, 9, 'org', 'stockorg');

@@ -64,6 +64,9 @@ class BomSetoffTest {
                 // the fan set forecast (offset D) nets its blades
                 "B 6 8 12",
                 "D 2 0 0", "D 3 0 0", "D 4 0 85", "D 5 0 4", "D 6 0 12"), bomSetoff());
+        // the component rows carry the order's priority through the field set
+        assertEquals(List.of("rush", "rush", "rush"), SetoffRows.lines(QueryServiceHelper.query("mds_fnreport", "custprio",
+                new QFilter("setofftype", "=", "A").toArray()), "custprio"));
         assertEquals(SetOffCommonUtil.cutDate(TODAY, 10), execDate(2L));
         assertEquals(SetOffCommonUtil.cutDate(TODAY, 8), execDate(4L));
         // the parents' BOMs are written back to the records
