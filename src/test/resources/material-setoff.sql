@@ -10,7 +10,7 @@ INSERT INTO T_MDS_SETOFFFIELDSET (FID, FSOURCETYPE, FSRCFIELDKEY, FTARGETKEY, FT
 INSERT INTO T_BD_MATERIAL (FID, FNUMBER, FNAME, FBASEUNIT, FPLANMATERIAL) VALUES
     (1, 'M1', 'Pump', 7, 0), (2, 'M2', 'Valve', 7, 3), (3, 'M3', 'Valve plan', 7, 0),
     (4, 'M4', 'Motor', 7, 0), (5, 'M5', 'Motor family', 7, 0), (6, 'M6', 'Gear', 7, 0),
-    (7, 'M7', 'Fan S', 7, 0), (8, 'M8', 'Fan L', 7, 0);
+    (7, 'M7', 'Fan S', 7, 0), (8, 'M8', 'Fan L', 8, 0);
 INSERT INTO T_BD_MANUSTRATEGY (FID, FNUMBER, FDEMANDOFFSET) VALUES (11, 'S-B', 'B'), (12, 'S-C', 'C'), (13, 'S-A', 'A');
 INSERT INTO T_BD_MATERIALINVENTORYINFO (FID, FMASTERID, FMANUSTRATEGY) VALUES
     (21, 1, 11), (22, 2, 12), (23, 3, 11), (24, 4, 11), (25, 5, 11), (26, 6, 13), (27, 7, 11), (28, 8, 11);

@@ -4812,10 +4812,6 @@ public class FNSetoffByMatidV2 {
 			if ("A".equals(ordertype) || "B".equals(ordertype) || "E".equals(ordertype)) {//舍弃规则：均衡和拉动型，获取起始区间、截止区间
 				sDate = SetOffCommonUtil.cutDate(xdate, aheads.intValue());
 				eDate = SetOffCommonUtil.cutDate(xdate, tails.intValue());
-				if ("C".equals(qtype)) {//月
-					sDate = SetOffCommonUtil.calculateEndDate(xdate, "A", aheads.intValue());
-					eDate = SetOffCommonUtil.calculateEndDate(xdate, "A", tails.intValue());
-				}
 				if (eDate.before(curxdate)) {
 					// 截止日期小于当前日期则取截止日期
 					curxdate = eDate;
@@ -4826,16 +4822,10 @@ public class FNSetoffByMatidV2 {
 					curxdate = xdate;
 				}
 				sDate = SetOffCommonUtil.cutDate(xdate, aheads.intValue());
-				if ("C".equals(qtype)) {//月
-					sDate = SetOffCommonUtil.calculateEndDate(xdate, qtype, aheads.intValue());
-				}
 				eDate = curxdate;
 			} else {//滞后
 				sDate = xdate;
 				eDate = SetOffCommonUtil.cutDate(xdate, tails.intValue());
-				if ("C".equals(qtype)) {//月
-					eDate = SetOffCommonUtil.calculateEndDate(xdate, qtype, tails.intValue());
-				}
 			}
 			// index is a row's position in xxdb and must be reset to 0 before each pass so
 			// positions line up. addlst holds the positions already emitted, so later passes skip

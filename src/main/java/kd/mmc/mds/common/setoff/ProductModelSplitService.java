@@ -19,7 +19,7 @@ public class ProductModelSplitService {
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     /**
-     * 型号级的供给记录按型号的每条物料分录拆成一条物料级记录：物料取分录物料，数量 = 型号数量 × 比例 / 100。
+     * 型号级的供给记录按型号的每条物料分录拆成一条物料级记录：物料取分录物料（基本单位随之），数量 = 型号数量 × 比例 / 100。
      */
     public static List<DynamicObject> splitProductModelToMaterial(List<DynamicObject> records) {
         Set<Long> models = new HashSet<>();
@@ -27,11 +27,16 @@ public class ProductModelSplitService {
             models.add(record.getLong("productmodel"));
         }
         Map<Long, List<DynamicObject>> modelEntries = new HashMap<>();
+        Map<Long, Long> baseUnits = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bd_productmodel", "id,entryentity.material material,entryentity.ratio ratio",
                 new QFilter("id", "in", models).toArray(), "entryentity.seq")) {
             if (row.getLong("material") > 0) {
                 modelEntries.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(row);
+                baseUnits.put(row.getLong("material"), 0L);
             }
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bd_material", "id,baseunit", new QFilter("id", "in", baseUnits.keySet()).toArray())) {
+            baseUnits.put(row.getLong("id"), row.getLong("baseunit"));
         }
         List<DynamicObject> res = new ArrayList<>();
         for (DynamicObject record : records) {
@@ -41,6 +46,7 @@ public class ProductModelSplitService {
                     split.set(property, record.get(property));
                 }
                 split.set("materiel", entry.getLong("material"));
+                split.set("materiel.baseunit", baseUnits.get(entry.getLong("material")));
                 split.set("qty", record.getBigDecimal("qty").multiply(entry.getBigDecimal("ratio")).divide(HUNDRED));
                 res.add(split);
             }

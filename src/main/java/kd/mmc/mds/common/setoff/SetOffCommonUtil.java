@@ -83,11 +83,8 @@ public class SetOffCommonUtil {
         return day;
     }
 
-    /** 按时间类型加减期数：A 周，C 月，其他为天 */
+    /** 按时间类型加减期数：C 月，其他为天 */
     public static Date calculateEndDate(Date date, String qtype, int count) {
-        if ("A".equals(qtype)) {
-            return add(date, Calendar.WEEK_OF_YEAR, count);
-        }
         if ("C".equals(qtype)) {
             return add(date, Calendar.MONTH, count);
         }

@@ -48,6 +48,10 @@ class MaterialSetoffTest {
                 // the fan forecast of 20 is split 12 / 8 into Fan S and Fan L
                 "D 7 0 2007 0 0", "D 7 0 2006 0 8", "D 8 0 2006 0 8"),
                 run(202L, 7L, 8L));
+        // the split rows carry their own material's unit: Fan S in pieces, Fan L in sets
+        assertEquals(SetoffRows.sorted("7 2006 7", "7 2006 7", "8 2006 8"),
+                SetoffRows.sorted(QueryServiceHelper.query("mds_fnreport", "materialid,planentryid,unitid",
+                        new QFilter("planentryid", "=", 2006L).toArray()), "materialid", "planentryid", "unitid"));
     }
 
     @Test

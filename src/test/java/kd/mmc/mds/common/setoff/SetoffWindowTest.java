@@ -76,12 +76,19 @@ class SetoffWindowTest {
     }
 
     @Test
-    void monthWindowTakesTheOrdersWholeMonthFirst() {
-        Date first = SetOffCommonUtil.getStarDate(TODAY, "C");
-        Date orderMonth = SetOffCommonUtil.calculateEndDate(first, "C", 2);
-        Date nextMonth = SetOffCommonUtil.calculateEndDate(first, "C", 3);
-        Date[] forecasts = {day(SetOffCommonUtil.calculateEndDate(first, "C", 1), 5), day(nextMonth, -1), nextMonth};
-        assertEquals(List.of(2L, 1L, 3L), consumed("C", 1, 1, "B", day(orderMonth, 10), forecasts));
+    void monthWindowTakesTheOrdersWholeMonthFirstAndReachesAMonthEitherSide() {
+        // the order's month starts in two months; the window is a month either side of that day
+        Date orderMonth = SetOffCommonUtil.calculateEndDate(SetOffCommonUtil.getStarDate(TODAY, "C"), "C", 2);
+        Date fourBefore = SetOffCommonUtil.calculateEndDate(orderMonth, "C", -4);
+        Date fourAfter = SetOffCommonUtil.calculateEndDate(orderMonth, "C", 4);
+        Date order = day(orderMonth, 10);
+        // balanced: the order's month, then on to the window end, then back before the month
+        assertEquals(List.of(3L, 4L, 2L), consumed("C", 1, 1, "A", order,
+                fourBefore, day(orderMonth, -20), day(orderMonth, 10), day(orderMonth, 28), fourAfter));
+        // ahead: from the window start up to the order's month
+        assertEquals(List.of(3L, 2L), consumed("C", 1, 1, "C", order, fourBefore, day(orderMonth, -20), day(orderMonth, 10)));
+        // delayed: from the order's month to the window end
+        assertEquals(List.of(1L, 2L), consumed("C", 1, 1, "D", order, day(orderMonth, 10), day(orderMonth, 28), fourAfter));
     }
 
     @Test
