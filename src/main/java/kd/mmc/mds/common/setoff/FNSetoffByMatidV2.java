@@ -359,9 +359,10 @@ public class FNSetoffByMatidV2 {
                     return false;
                 }
                 // Stops quietly, with no failure row, when the log was stopped during material
-                // loading.
+                // loading, and releases the claim.
                 String execstat = SetOffCommonUtil.getExecStat(setoffLog.getLong("id"));
                 if ("C".equals(execstat)) {
+                    updateSetbill(setoffset, "", "");
                     return false;
                 }
                 aDate = new Date();
@@ -381,6 +382,7 @@ public class FNSetoffByMatidV2 {
                 // 检查日志是否为终止
                 execstat = SetOffCommonUtil.getExecStat(setoffLog.getLong("id"));
                 if ("C".equals(execstat)) {
+                    updateSetbill(setoffset, "", "");
                     return false;
                 }
                 // 初始化作业数据。
@@ -424,10 +426,13 @@ public class FNSetoffByMatidV2 {
                             if (armatid.size() > setoffcount) {
                                 // 批次已满：补入计划物料后提交冲减
                                 Map<Long, Long> planMat = SetOffCommonUtil.getPlanMat(armatid);
-                                // Plan materials are added to repeatid so that later loop
-                                // iterations do not queue them again.
-                                repeatid.addAll(planMat.values());
-                                armatid.addAll(planMat.values());
+                                // A plan material joins the batch only when no batch has taken
+                                // it yet; repeatid keeps later iterations from queuing it again.
+                                for (Long planmatid : planMat.values()) {
+                                    if (repeatid.add(planmatid)) {
+                                        armatid.add(planmatid);
+                                    }
+                                }
                                 try(TraceSpan ts1 = Tracer.create("FNTask-setOffByOneSet2-setoff", "FNTask")){
                                     // A copy is passed because armatid is cleared right after and
                                     // reused for the next batch.

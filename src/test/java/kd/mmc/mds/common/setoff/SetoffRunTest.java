@@ -135,6 +135,8 @@ class SetoffRunTest {
         assertFalse(service.setOffByOneSet2(201L, log(501L), tool(), 5, 0L));
         assertEquals(List.of("获取物料数据。"), stepNames(501L));
         assertEquals(0, count("mds_fnreport", "setid", 201L));
+        // the stopped run releases its claim on the setting
+        assertEquals("", BusinessDataServiceHelper.loadSingle(201L, "mds_setoffsetting").getString("planid"));
     }
 
     @Test
@@ -156,21 +158,32 @@ class SetoffRunTest {
     @Test
     void moreThanABatchOfMaterialsRunInBatchesWithTheirRelatedAndPlanMaterials() {
         SetoffRows.load("example.sql");
-        // 600 more materials ordered; the gear's family material is only on a forecast, like the valve's plan material
-        exec("INSERT INTO T_BD_MATERIAL (FID, FNUMBER) SELECT X, 'M' || X FROM SYSTEM_RANGE(1000, 1599)");
-        exec("INSERT INTO T_SAL_ORDER (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) SELECT 10000 + X, 1000, X, 1, DATEADD(DAY, 3, CURRENT_DATE), 100 FROM SYSTEM_RANGE(1000, 1599)");
+        // 1,100 more materials ordered, so three batches; the gear's family material is only on a forecast, like the valve's plan material
+        exec("INSERT INTO T_BD_MATERIAL (FID, FNUMBER) SELECT X, 'M' || X FROM SYSTEM_RANGE(1000, 2099)");
+        exec("INSERT INTO T_SAL_ORDER (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) SELECT 10000 + X, 1000, X, 1, DATEADD(DAY, 3, CURRENT_DATE), 100 FROM SYSTEM_RANGE(1000, 2099)");
         exec("INSERT INTO T_BD_MATERIAL (FID, FNUMBER) VALUES (8, 'GEAR'), (9, 'GEAR-FAM')");
         exec("INSERT INTO T_BD_MATERIALINVENTORYINFO (FID, FMASTERID, FCREATEORG, FMANUSTRATEGY) VALUES (28, 8, 100, 11), (29, 9, 100, 11)");
         exec("INSERT INTO T_MRP_PRODUCTSUB (FID, FDATAVER, FPARENTMATERIAL, FMATERIAL) VALUES (85, 1, 9, 8)");
         exec("INSERT INTO T_SAL_ORDER (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES (1004, 1000, 8, 2, DATEADD(DAY, 3, CURRENT_DATE), 100)");
         exec("INSERT INTO T_PLN_FORECAST (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES (2008, 2000, 9, 2, DATEADD(DAY, 3, CURRENT_DATE), 100)");
+        // bolt 10 (first batch) and bolt 1700 (second batch) share the plan material 11, forecast 10
+        exec("INSERT INTO T_BD_MATERIAL (FID, FNUMBER, FPLANMATERIAL) VALUES (10, 'BOLT-A', 11), (11, 'BOLT-PL', 0)");
+        exec("UPDATE T_BD_MATERIAL SET FPLANMATERIAL = 11 WHERE FID = 1700");
+        exec("INSERT INTO T_BD_MATERIALINVENTORYINFO (FID, FMASTERID, FCREATEORG, FMANUSTRATEGY) VALUES (30, 10, 100, 12), (31, 1700, 100, 12), (32, 11, 100, 11)");
+        exec("INSERT INTO T_SAL_ORDER (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES (1005, 1000, 10, 6, DATEADD(DAY, 3, CURRENT_DATE), 100)");
+        exec("UPDATE T_SAL_ORDER SET FQTY = 7 WHERE FID = 11700");
+        exec("INSERT INTO T_PLN_FORECAST (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES (2009, 2000, 11, 10, DATEADD(DAY, 3, CURRENT_DATE), 100)");
 
         assertTrue(new FNSetoffByMatidV2().setOffByOneSet2(201L, log(501L), tool(), 5, 0L));
 
-        assertEquals(605, QueryServiceHelper.query("mds_fnreport", "id", new QFilter("setofftype", "=", "C").toArray()).size());
-        assertEquals(List.of("1002 3 4", "1004 9 2"), SetoffRows.lines(QueryServiceHelper.query("mds_fnreport", "billentryid,materialid,setoffqty",
-                new QFilter("billentryid", "in", List.of(1002L, 1004L)).and(new QFilter("setofftype", "=", "A")).toArray(), "billentryid"),
+        assertEquals(1106, QueryServiceHelper.query("mds_fnreport", "id", new QFilter("setofftype", "=", "C").toArray()).size());
+        assertEquals(List.of("1002 3 4", "1004 9 2", "1005 11 6"), SetoffRows.lines(QueryServiceHelper.query("mds_fnreport", "billentryid,materialid,setoffqty",
+                new QFilter("billentryid", "in", List.of(1002L, 1004L, 1005L, 11700L)).and(new QFilter("setofftype", "=", "A")).toArray(), "billentryid"),
                 "billentryid", "materialid", "setoffqty"));
+        // the shared plan material went to one batch only: one record, one remainder row
+        assertEquals(1, count("mds_providerrecord", "billentryid", 2009L));
+        assertEquals(List.of("D 4"), SetoffRows.lines(QueryServiceHelper.query("mds_fnreport", "setofftype,hwremainqty",
+                new QFilter("planentryid", "=", 2009L).and(new QFilter("setofftype", "=", "D")).toArray()), "setofftype", "hwremainqty"));
     }
 
     @Test
