@@ -3121,10 +3121,6 @@ public class FNSetoffByMatidV2 {
 					oldValue, () -> new LinkedHashMap<>()));
 					Iterator<Entry<String, Date>> entryIts = allChildMatDate.entrySet().iterator();
 					while (entryIts.hasNext()) {
-						// Each sorted entry starts with a new empty map, so offset totals do not
-						// carry from one entry to the next. The map returned is the one from the
-						// last entry processed, or planremainMap if no entry was reached.
-						planhsMap = new HashMap<>(12);
 						Entry<String, Date> item = entryIts.next();
 						//拆分Mapkey 1 需求ID 2 长编码
 						String[] oidAndLongno = item.getKey().split(";;");
@@ -3211,7 +3207,7 @@ public class FNSetoffByMatidV2 {
 		save(lstCanSave);
 		//冲减后订单剩余量更新
 		updateRemainqty(lstCanSave);
-		// The returned map holds totals only for the last date entry.
+		// This is the map the caller passed in, now also holding this pass's offsets.
 		return planhsMap;
 	}
 

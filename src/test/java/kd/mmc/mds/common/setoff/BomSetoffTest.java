@@ -1,7 +1,9 @@
 package kd.mmc.mds.common.setoff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -110,6 +112,27 @@ class BomSetoffTest {
                 "INSERT INTO T_PLN_FORECAST (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES "
                         + "(2006, 2000, 8, 100, DATEADD(DAY, 10, CURRENT_DATE), 100), (2007, 2000, 9, 10, DATEADD(DAY, 10, CURRENT_DATE), 100)");
         assertEquals(List.of("A 8 10 90", "A 9 10 0"), filter(rows, "A 8", "A 9"));
+    }
+
+    @Test
+    void aParentForecastTakesNothingThatTheOrderComponentsUsedUp() {
+        // TR (order 5) needs 7.5 AX and uses up the AX forecast of 4; then the CT forecast (3) needs 6 AX on the same day
+        List<String> rows = bomSetoff(
+                "INSERT INTO T_BD_MATERIAL (FID, FNUMBER) VALUES (7, 'TR'), (8, 'CT'), (9, 'AX')",
+                "INSERT INTO T_BD_MATERIALINVENTORYINFO (FID, FMASTERID, FCREATEORG, FMANUSTRATEGY) VALUES (27, 7, 100, 11), (28, 8, 100, 11), (29, 9, 100, 12)",
+                "INSERT INTO T_BD_BOM (FID, FNUMBER, FMATERIAL, FCREATEORG) VALUES (304, 'BOM-TR', 7, 100), (305, 'BOM-CT', 8, 100)",
+                "INSERT INTO T_BD_BOM_ENTRYENTITY (FENTRYID, FID, FSEQ, FMATERIAL, FQTYNUMERATOR, FQTYDENOMINATOR) VALUES (341, 304, 1, 9, 3, 2), (351, 305, 1, 9, 2, 1)",
+                "INSERT INTO T_SAL_ORDER (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES (1002, 1000, 7, 5, DATEADD(DAY, 10, CURRENT_DATE), 100)",
+                "INSERT INTO T_PLN_FORECAST (FID, FBILLID, FMATERIAL, FQTY, FDATE, FORG) VALUES "
+                        + "(2006, 2000, 9, 4, DATEADD(DAY, 10, CURRENT_DATE), 100), (2007, 2000, 8, 3, DATEADD(DAY, 10, CURRENT_DATE), 100)");
+        assertEquals(List.of("A 9 4 0"), filter(rows, "A 9", "B 9"));
+        // no component forecast is set off beyond its quantity
+        Map<Long, BigDecimal> taken = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("mds_fnreport", "planentryid,setoffqty,forecastqty",
+                new QFilter("setofftype", "in", List.of("A", "B")).toArray())) {
+            BigDecimal sum = taken.merge(row.getLong("planentryid"), row.getBigDecimal("setoffqty"), BigDecimal::add);
+            assertTrue(sum.compareTo(row.getBigDecimal("forecastqty")) <= 0, "forecast " + row.getLong("planentryid"));
+        }
     }
 
     @Test
