@@ -2555,9 +2555,8 @@ public class FNSetoffByMatidV2 {
 			return lstCanSave;
 		}
 
-		// topmat holds the order entry id, the same value as oid, and is stored as the source
-		// material id on every record.
-		Long topmat = odbitem.getLong("billentryid");
+		// topmat is the order row's material, stored as the source material id on every record.
+		Long topmat = odbitem.getLong("materiel");
 		// 订单对应的BOM子项列表
 		List<MatinvInfo> listBomMat = BomMat.get(oid);
 		Long omatid = childitem.getMatid();
@@ -2944,7 +2943,7 @@ public class FNSetoffByMatidV2 {
 											// later demand rows keep their remaining quantity.
 											if(qty.compareTo(new BigDecimal(0))<=0)break;
 											String setofftype = ndbitem.getString("settype");
-											if("".equals(setofftype)) setoffmethod = "B";
+											if("".equals(setofftype)) setofftype = "B";
 											if("".equals(setofftype) || "A".equalsIgnoreCase(setofftype)) continue;
 
 											//剩余量数量 = 需求单数量  减去累计冲减掉的数量
@@ -3301,10 +3300,10 @@ public class FNSetoffByMatidV2 {
 						break;
 					}
 
-					// A plan row with an empty or A offset type is skipped.
+					// A plan row with an empty offset type counts as B; one with type A is skipped.
 					String setofftype = ndbitem.getString("settype");
 					if ("".equals(setofftype)) {
-						setoffmethod = "B";
+						setofftype = "B";
 					}
 					if ("".equals(setofftype) || (!"".equals(setofftype) && "A".equalsIgnoreCase(setofftype))) {
 						continue;

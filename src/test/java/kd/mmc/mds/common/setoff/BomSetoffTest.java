@@ -79,6 +79,23 @@ class BomSetoffTest {
     @Test
     void forecastComponentsNetWithTheStandardVariant() {
         materialSetoff();
+        assertEquals(List.of("B 6 8 12"), standardVariant());
+    }
+
+    @Test
+    void aComponentForecastWithABlankOffsetTypeIsNettedAsB() {
+        String blank = "UPDATE T_MDS_FNREPORT SET FDEMANDOFFPROSET = '' WHERE FMATERIALID = 6";
+        materialSetoff();
+        DB.execute(DBRoute.basedata, blank, new Object[0]);
+        new FNSetoffByMatidV2().setOffByBomMain(setting(), order(), 31L);
+        assertEquals(List.of("B 6 8 12"), componentRows());
+        materialSetoff();
+        DB.execute(DBRoute.basedata, blank, new Object[0]);
+        assertEquals(List.of("B 6 8 12"), standardVariant());
+    }
+
+    /** The forecast components that setoffBomMatPro nets after the material setoff. */
+    private static List<String> standardVariant() {
         FNSetoffByMatidV2 service = new FNSetoffByMatidV2();
         SetOffDimInfo dims = SetoffRows.dims("materiel");
         Map<Long, DynamicObject> requests = byId(SetoffRows.requests(201));
@@ -96,8 +113,7 @@ class BomSetoffTest {
         service.setoffBomMatPro(forecasts, service.getProDatatoDatabag(forecasts, providers, dims), bom, order(), dims, "B",
                 new HashMap<>(), llcPro, bomByDimPro, providers);
 
-        assertEquals(List.of("B 6 8 12"), SetoffRows.lines(QueryServiceHelper.query("mds_fnreport", String.join(",", ROWS),
-                new QFilter("setofftype", "=", "B").toArray()), ROWS));
+        return componentRows();
     }
 
     @Test
@@ -147,6 +163,11 @@ class BomSetoffTest {
         bomSetoff("INSERT INTO T_BD_MATERIALPLANINFO (FID, FMASTERID, FCREATEORG, FLEADTIMETYPE, FCHANGELEADTIME, FCHANGEBATCH) VALUES (33, 3, 100, 'B', 1, 4)",
                 "UPDATE T_PLN_FORECAST SET FDATE = DATEADD(DAY, 7, CURRENT_DATE) WHERE FID = 2002");
         assertEquals(SetOffCommonUtil.cutDate(TODAY, 7), execDate(3L));
+    }
+
+    private static List<String> componentRows() {
+        return SetoffRows.lines(QueryServiceHelper.query("mds_fnreport", String.join(",", ROWS),
+                new QFilter("setofftype", "=", "B").toArray()), ROWS);
     }
 
     private static List<String> filter(List<String> rows, String... prefixes) {
