@@ -2033,8 +2033,8 @@ public class FNSetoffByMatidV2 {
     }
 
     /**
-     * Builds an id-to-record index of demand records. A null collection gives an empty map, and a
-     * duplicate id keeps the last record.
+     * Builds an id-to-record index of demand records. A null collection gives an empty map, null
+     * rows are skipped, and a duplicate id keeps the last record.
      */
     private Map<Long, DynamicObject> getRequestDataMap(Long setoffsetid, List<String> reqDimList) {
         DynamicObjectCollection reqRecords = this.getRequestData(setoffsetid, reqDimList);
@@ -2044,7 +2044,7 @@ public class FNSetoffByMatidV2 {
         Map<Long, DynamicObject> reqRecordsMap = new HashMap<>(reqRecords.size());
         for (DynamicObject reqRecord : reqRecords) {
             if (reqRecord == null) {
-                return new HashMap<>(16);
+                continue;
             }
             Long id = reqRecord.getLong("id");
             reqRecordsMap.put(id, reqRecord);
