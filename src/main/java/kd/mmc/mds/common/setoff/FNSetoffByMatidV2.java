@@ -141,7 +141,7 @@ public class FNSetoffByMatidV2 {
                 // A row with no setoff tool writes a failure message with progress 0, and the
                 // break skips all remaining rows; the log is still finalized below with the normal
                 // end status.
-                AddtoolSpeed(setoffLog, ResManager.loadKDString("未找到正确的预测冲减运算。","FNSetoffByMatid_0", "mmc-mds-common", new Object[0]), Long.valueOf(0), new Date(), new Date(),
+                AddtoolSpeed(setoffLog, ResManager.loadKDString("未找到正确的预测冲减运算。","FNSetoffByMatid_0", "mmc-mds-common", new Object[0]), 0L, new Date(), new Date(),
                         ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]),
                         ResManager.loadKDString("操作失败，失败原因：未找到正确的预测冲减运算。", "FNSetoffByMatid_2", "mmc-mds-common", new Object[0]), // 操作失败，失败原因：未找到正确的预测冲减运算。
                         0);
@@ -201,7 +201,7 @@ public class FNSetoffByMatidV2 {
         String toolname = setofftool.getString("name");
         // Start messages and per-setting messages pass -1 as the progress value. Only the closing
         // message carries this tool's share of progress.
-        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减冲减器“%s”。", "FNSetoffByMatid_42", "mmc-mds-common", new Object[0]), toolname), Long.valueOf(0), new Date(), new Date(),
+        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减冲减器“%s”。", "FNSetoffByMatid_42", "mmc-mds-common", new Object[0]), toolname), 0L, new Date(), new Date(),
                 ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common", new Object[0]), "", -1);
         DynamicObjectCollection setenrys = setofftool.getDynamicObjectCollection("entryentity");
         // 依次冲减每个按物料设置冲减。
@@ -209,20 +209,20 @@ public class FNSetoffByMatidV2 {
             // Settings run in row order, and each is passed the same log, tool, step and version
             // id.
             String setname = setid.getDynamicObject("setid").getString("name");
-            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), Long.valueOf(0),
+            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), 0L,
                     new Date(), new Date(), ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common", new Object[0]),
                     String.format(ResManager.loadKDString("开始冲减设置：%s。", "FNSetoffByMatid_32", "mmc-mds-common", new Object[0]), setname), -1);
             // 进行某设备上 某个冲减设置的分析；
             try (TraceSpan ts = Tracer.create("setOffByOneSet2", "FNSetoffByMatid")) {
                 setOffByOneSet2(setid.getDynamicObject("setid").getLong("id"), setoffLog, setofftool, per,dataverid);
             }
-            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减“%s”冲减设置。", "FNSetoffByMatid_33", "mmc-mds-common", new Object[0]), setname), Long.valueOf(0),
+            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减“%s”冲减设置。", "FNSetoffByMatid_33", "mmc-mds-common", new Object[0]), setname), 0L,
                     new Date(), new Date(), ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common", new Object[0]),
                     String.format(ResManager.loadKDString("结束冲减设置：%s。", "FNSetoffByMatid_34", "mmc-mds-common", new Object[0]), setname), -1);
         }
         // The progress passed is per times the setting count; for example, per 4 with 3 settings
         // gives 12.
-        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减器“%s”的冲减。", "FNSetoffByMatid_35", "mmc-mds-common", new Object[0]), toolname), Long.valueOf(0),
+        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减器“%s”的冲减。", "FNSetoffByMatid_35", "mmc-mds-common", new Object[0]), toolname), 0L,
                 new Date(), new Date(), ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common", new Object[0]), "",per * setenrys.size());
         return true;
     }
@@ -1023,7 +1023,7 @@ public class FNSetoffByMatidV2 {
             // A supply record never matched during the offset has consumed zero and keeps its full
             // quantity as remainder.
             if (hasqty == null) {
-                hasqty = new BigDecimal(0);
+                hasqty = BigDecimal.ZERO;
             }
             BigDecimal qty = ndbitem.getBigDecimal("qty");
             // Remainder is forecast quantity minus consumed, e.g. 100 - 30 = 70, and is written as
@@ -1191,7 +1191,7 @@ public class FNSetoffByMatidV2 {
                     // Only rows with a real material and a non-negative quantity go into thisNdb.
                     // Product-model-only rows (materiel <= 0) stay in ndb, and matchByProductModel
                     // reads them from there.
-                    if (omatid > 0 && obj.getBigDecimal("qty").compareTo(new BigDecimal(0)) >= 0) {
+                    if (omatid > 0 && obj.getBigDecimal("qty").compareTo(BigDecimal.ZERO) >= 0) {
                         NDBInfo nitem = new NDBInfo();
                         nitem.setItemobj(obj);
                         nitem.setReDate(obj.getDate("recorddate"));
@@ -1556,7 +1556,7 @@ public class FNSetoffByMatidV2 {
 					List<MatinvInfo> bomMatLst;
 					try(final TraceSpan ts = Tracer.create("SetOffCommonUtil-getBomMatLst", "SetOffCommonUtil");) {
 						bomMatLst = SetOffCommonUtil.getBomMatLst(orgId, omatid, 0L, bomexpid,
-								BigDecimal.valueOf(1), wbsid); //生成结果
+								BigDecimal.ONE, wbsid); //生成结果
 					}
 					// An empty explosion is still cached below, so later rows with this material
 					// take the else branch and work on an empty copy.
@@ -1643,7 +1643,7 @@ public class FNSetoffByMatidV2 {
 				if(Bomitem == null) {
 					try(final TraceSpan ts = Tracer.create("SetOffCommonUtil-getAllBomExpMatinfo-Bomitem == null", "SetOffCommonUtil");) {
 						List<MatinvInfo> bomMatLst;
-						bomMatLst = SetOffCommonUtil.getBomMatLst(orgId, omatid, 0L, bomexpid,BigDecimal.valueOf(1), wbsid); //生成结果
+						bomMatLst = SetOffCommonUtil.getBomMatLst(orgId, omatid, 0L, bomexpid,BigDecimal.ONE, wbsid); //生成结果
 						proDimKey = null;
 						// Unlike the demand branch this also guards against a null list. A null
 						// list is then cached as-is, and a later row of the same material would
@@ -2592,7 +2592,7 @@ public class FNSetoffByMatidV2 {
 		BigDecimal pmatQty = pqty;
 		for (DynamicObject ndbitem : xdb) {
 
-			if (qty.compareTo(new BigDecimal(0)) <= 0) {
+			if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 				break;
 			}
 
@@ -2614,7 +2614,7 @@ public class FNSetoffByMatidV2 {
 			// child offers only nqty minus the stored amount.
 			BigDecimal hasqty = planhsMap.get(nid);
 			if (hasqty == null) {
-				hasqty = new BigDecimal(0);
+				hasqty = BigDecimal.ZERO;
 			}
 
 			// 当前计划数
@@ -2663,7 +2663,7 @@ public class FNSetoffByMatidV2 {
 				qty = qty.subtract(reqty);
 				sOff.setFsetoffqty(reqty);// 结转数量 = 计划剩余可供数量
 				sOff.setFforecastqty(ndbitem.getBigDecimal("forecastqty"));
-				sOff.setFremainqty(new BigDecimal(0));// 剩余数量 = 0
+				sOff.setFremainqty(BigDecimal.ZERO);// 剩余数量 = 0
 				sOff.setFhwremainqty(BigDecimal.ZERO);
 				sOff.setFexecqty(BigDecimal.ZERO);// 执行数量 = 0
 
@@ -2685,7 +2685,7 @@ public class FNSetoffByMatidV2 {
 				sOff.setFremainqty(reqty.subtract(qty));// 剩余数量 = 计划剩余数量 - 结转量
 				sOff.setFhwremainqty(reqty.subtract(qty));
 				sOff.setFexecqty(reqty.subtract(qty));
-				qty = new BigDecimal(0);
+				qty = BigDecimal.ZERO;
 
 				if (sOff.getFsetoffqty().compareTo(BigDecimal.ZERO) > 0) {
 					ReqUseQty.put(skey.toString(), orDefault.add(sOff.getFsetoffqty()));
@@ -2906,7 +2906,7 @@ public class FNSetoffByMatidV2 {
 										Long omatid = childitem.getMatid();
 
 										//剩余未冲减数量为0，不处理
-										if(qty.compareTo(new BigDecimal(0))<=0)continue;
+										if(qty.compareTo(BigDecimal.ZERO)<=0)continue;
 										String setoffmethod = childitem.getDemandoffset();
 										//如果为''，那么视为B；A:不冲减
 										// 如果B:全额冲减；C:可部分冲减
@@ -2941,7 +2941,7 @@ public class FNSetoffByMatidV2 {
 										for (DynamicObject ndbitem : xdb) {
 											// Stops as soon as the child quantity is used up, so
 											// later demand rows keep their remaining quantity.
-											if(qty.compareTo(new BigDecimal(0))<=0)break;
+											if(qty.compareTo(BigDecimal.ZERO)<=0)break;
 											String setofftype = ndbitem.getString("settype");
 											if("".equals(setofftype)) setofftype = "B";
 											if("".equals(setofftype) || "A".equalsIgnoreCase(setofftype)) continue;
@@ -2953,7 +2953,7 @@ public class FNSetoffByMatidV2 {
 											// nothing offset. The map accumulates across all
 											// materials, levels and order rows in this call.
 											BigDecimal hasqty = planhsMap.get(nid);
-											if(hasqty == null) hasqty = new BigDecimal(0);
+											if(hasqty == null) hasqty = BigDecimal.ZERO;
 											BigDecimal nqty = ndbitem.getBigDecimal("qty");
 
 											//需求还有剩余数量时才冲减
@@ -3004,7 +3004,7 @@ public class FNSetoffByMatidV2 {
 													sOff.setFhwremainqty(reqty.subtract(qty));
 													sOff.setFexecqty(reqty.subtract(qty));
 													//订单数量全部冲减掉
-													qty = new BigDecimal(0);
+													qty = BigDecimal.ZERO;
 													break;
 												}else {
 													// 使用共享变量
@@ -3015,7 +3015,7 @@ public class FNSetoffByMatidV2 {
 													sOff.setFsetoffqty(reqty);//本次需求实际冲销的数量
 													sOff.setFexecqty(BigDecimal.ZERO);//需求可执行量
 													sOff.setFforecastqty(ndbitem.getBigDecimal("forecastqty"));
-													sOff.setFremainqty(new BigDecimal(0));//订单剩余量
+													sOff.setFremainqty(BigDecimal.ZERO);//订单剩余量
 													sOff.setFhwremainqty(BigDecimal.ZERO);//执行后清0
 												}
 											}
@@ -3255,7 +3255,7 @@ public class FNSetoffByMatidV2 {
 				BigDecimal qty = childitem.getQty().multiply(pqty);// 按父项数量折算子项数量
 
 				Long omatid = childitem.getMatid();
-				if (qty.compareTo(new BigDecimal(0)) <= 0) {
+				if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 					continue;
 				}
 				// An empty offset method counts as B, so only children explicitly marked A are
@@ -3296,7 +3296,7 @@ public class FNSetoffByMatidV2 {
 				BigDecimal pmatQty = pqty;
 
 				for (DynamicObject ndbitem : xdb) {
-					if (qty.compareTo(new BigDecimal(0)) <= 0) {
+					if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 						break;
 					}
 
@@ -3313,7 +3313,7 @@ public class FNSetoffByMatidV2 {
 					// reqty below is what is still free.
 					BigDecimal hasqty = planhsMap.get(nid);
 					if (hasqty == null) {
-						hasqty = new BigDecimal(0);
+						hasqty = BigDecimal.ZERO;
 					}
 					BigDecimal nqty = ndbitem.getBigDecimal("qty");
 					if (nqty.compareTo(hasqty) <= 0) {
@@ -3354,7 +3354,7 @@ public class FNSetoffByMatidV2 {
 						// Keyed by the plan row's billentryid; a later match on the same entry
 						// overwrites this value.
 						billIdToReQty.put(ndbitem.getLong("billentryid"), reqty.subtract(qty));
-						qty = new BigDecimal(0);
+						qty = BigDecimal.ZERO;
 						break;
 					} else {
 						planhsMap.put(nid, nqty);
@@ -3362,7 +3362,7 @@ public class FNSetoffByMatidV2 {
 						sOff.setFsetoffqty(reqty);
 						sOff.setFexecqty(BigDecimal.ZERO);
 						sOff.setFforecastqty(ndbitem.getBigDecimal("forecastqty"));
-						sOff.setFremainqty(new BigDecimal(0));
+						sOff.setFremainqty(BigDecimal.ZERO);
 						sOff.setFhwremainqty(BigDecimal.ZERO);	// 抵消后的剩余需求数量
 						billIdToReQty.put(ndbitem.getLong("billentryid"), BigDecimal.ZERO);
 					}
@@ -3536,7 +3536,7 @@ public class FNSetoffByMatidV2 {
 
 			allmats.add(omatid);
 
-			if (qty.compareTo(new BigDecimal(0)) <= 0) {
+			if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 				continue;
 			}
 			String setofftype = odbitem.getString("demandoffset");
@@ -3561,7 +3561,7 @@ public class FNSetoffByMatidV2 {
 			// Plan rows are consumed in the order the filter returns them until this demand is
 			// used up.
 			for (DynamicObject ndbitem : xdb) {
-				if (qty.compareTo(new BigDecimal(0)) <= 0) {
+				if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 					break;
 				}
 				String setofftypepro = ndbitem.getString("demandoffset");
@@ -3573,7 +3573,7 @@ public class FNSetoffByMatidV2 {
 				Long nid = ndbitem.getLong("id");
 				BigDecimal hasqty = planhsMap.get(nid);
 				if (hasqty == null) {
-					hasqty = new BigDecimal(0);
+					hasqty = BigDecimal.ZERO;
 				}
 				BigDecimal nqty = ndbitem.getBigDecimal("qty");
 				if (nqty.compareTo(hasqty) <= 0) {
@@ -3595,7 +3595,7 @@ public class FNSetoffByMatidV2 {
 					sOff.setFsetoffqty(reqty);
 					sOff.setFqty(odbitem.getBigDecimal("setoffqty"));
 					sOff.setFforecastqty(ndbitem.getBigDecimal("qty"));
-					sOff.setFremainqty(new BigDecimal(0));
+					sOff.setFremainqty(BigDecimal.ZERO);
 					sOff.setFsalremainqty(qty);
 				} else {
 					planhsMap.put(nid, hasqty.add(qty));
@@ -3603,7 +3603,7 @@ public class FNSetoffByMatidV2 {
 					sOff.setFqty(odbitem.getBigDecimal("setoffqty"));
 					sOff.setFforecastqty(ndbitem.getBigDecimal("qty"));
 					sOff.setFremainqty(reqty.subtract(qty));
-					qty = new BigDecimal(0);
+					qty = BigDecimal.ZERO;
 					break;
 				}
 			}
@@ -3629,18 +3629,18 @@ public class FNSetoffByMatidV2 {
 			if ("A".equalsIgnoreCase(setofftype))
 				continue;
 			BigDecimal qty = odbitem.getBigDecimal("qty");
-			if (qty.compareTo(new BigDecimal(0)) <= 0) {
+			if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 				continue;
 			}
 			Long oid = odbitem.getLong("id");
 			BigDecimal selfqty = orderhsMap.get(oid);
 			if (selfqty == null) {
-				selfqty = new BigDecimal(0);
+				selfqty = BigDecimal.ZERO;
 			}
 			// The amount already offset in the first pass is removed so that the same demand is
 			// not offset twice.
 			qty = qty.subtract(selfqty);
-			if (qty.compareTo(new BigDecimal(0)) <= 0) {
+			if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 				continue;
 			}
 			Long omatid = odbitem.getLong("materiel");
@@ -3664,7 +3664,7 @@ public class FNSetoffByMatidV2 {
 			// 按日期和抵消维度筛选可抵消的数据
 			DynamicObjectCollection xdb = filterDataByFdate(pctime, dimKeyList, thisNdb, setoffseqinfo);
 			for (DynamicObject ndbitem : xdb) {
-				if (qty.compareTo(new BigDecimal(0)) <= 0) {
+				if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 					break;
 				}
 				String setofftypepro = ndbitem.getString("demandoffset");
@@ -3676,7 +3676,7 @@ public class FNSetoffByMatidV2 {
 				Long nid = ndbitem.getLong("id");
 				BigDecimal hasqty = planhsMap.get(nid);
 				if (hasqty == null) {
-					hasqty = new BigDecimal(0);
+					hasqty = BigDecimal.ZERO;
 				}
 				BigDecimal nqty = ndbitem.getBigDecimal("qty");
 				if (nqty.compareTo(hasqty) <= 0) {
@@ -3700,7 +3700,7 @@ public class FNSetoffByMatidV2 {
 					sOff.setFqty(odbitem.getBigDecimal("setoffqty"));
 					sOff.setFforecastqty(ndbitem.getBigDecimal("qty"));
 					sOff.setFremainqty(reqty.subtract(qty));
-					qty = new BigDecimal(0);
+					qty = BigDecimal.ZERO;
 					break;
 				} else {
 					planhsMap.put(nid, nqty);
@@ -3708,7 +3708,7 @@ public class FNSetoffByMatidV2 {
 					sOff.setFsetoffqty(reqty);
 					sOff.setFqty(odbitem.getBigDecimal("setoffqty"));
 					sOff.setFforecastqty(ndbitem.getBigDecimal("qty"));
-					sOff.setFremainqty(new BigDecimal(0));
+					sOff.setFremainqty(BigDecimal.ZERO);
 					sOff.setFsalremainqty(qty);
 				}
 			}
@@ -5136,7 +5136,7 @@ public class FNSetoffByMatidV2 {
 				Long nid = ndbitem.getLong("id");
 				BigDecimal hasqty = PlanMap.get(nid);
 				if (hasqty == null) {
-					hasqty = new BigDecimal(0);
+					hasqty = BigDecimal.ZERO;
 				}
 				BigDecimal qty = ndbitem.getBigDecimal("qty");
 				BigDecimal rqty = qty.subtract(hasqty);
@@ -5177,7 +5177,7 @@ public class FNSetoffByMatidV2 {
 				Long oid = odbitem.getLong("id");
 				BigDecimal selfqty = orderMap.get(oid);
 				if (selfqty == null) {
-					selfqty = new BigDecimal(0);
+					selfqty = BigDecimal.ZERO;
 				}
 				// isnew depends only on setOffDimInfo, so it has the same value for every row.
 				boolean isnew = false;//维度不生效
@@ -5318,7 +5318,7 @@ public class FNSetoffByMatidV2 {
 				String samekey = sb.toString();
 				// execqty is replaced only for a positive remainder on the last row of each
 				// material and fordate pair. Earlier rows of the same pair keep their execqty.
-				if (sOffList.getFremainqty().compareTo(new BigDecimal(0)) > 0 && !issame.contains(samekey)) {
+				if (sOffList.getFremainqty().compareTo(BigDecimal.ZERO) > 0 && !issame.contains(samekey)) {
 					sOffList.setFexecqty(sOffList.getFremainqty());
 				}
 				// 计算fhwremainqty并设置
