@@ -120,10 +120,7 @@ public class FNSetoffByMatidV2 {
 
         // 按当前数量计算每个冲减器的进度步长
         int maxper = 10 * getCursize(setoffLog);
-        double dp = 100D;
-        double dmaxper = maxper;
-        Double tmpcount = dp/dmaxper;
-        int pre = (int)Math.ceil(tmpcount);
+        int pre = (int)Math.ceil(100D / maxper);
         List<Long> toolidlst = new ArrayList<>();//冲减器id集合
         for (DynamicObject item : entrys) {
             // 获取按物料设置冲减
@@ -141,9 +138,9 @@ public class FNSetoffByMatidV2 {
                 // A row with no setoff tool writes a failure message with progress 0, and the
                 // break skips all remaining rows; the log is still finalized below with the normal
                 // end status.
-                AddtoolSpeed(setoffLog, ResManager.loadKDString("未找到正确的预测冲减运算。","FNSetoffByMatid_0", "mmc-mds-common", new Object[0]), 0L, new Date(), new Date(),
-                        ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]),
-                        ResManager.loadKDString("操作失败，失败原因：未找到正确的预测冲减运算。", "FNSetoffByMatid_2", "mmc-mds-common", new Object[0]), // 操作失败，失败原因：未找到正确的预测冲减运算。
+                AddtoolSpeed(setoffLog, ResManager.loadKDString("未找到正确的预测冲减运算。","FNSetoffByMatid_0", "mmc-mds-common"), 0L, new Date(), new Date(),
+                        ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"),
+                        ResManager.loadKDString("操作失败，失败原因：未找到正确的预测冲减运算。", "FNSetoffByMatid_2", "mmc-mds-common"), // 操作失败，失败原因：未找到正确的预测冲减运算。
                         0);
                 break;
             }
@@ -201,29 +198,29 @@ public class FNSetoffByMatidV2 {
         String toolname = setofftool.getString("name");
         // Start messages and per-setting messages pass -1 as the progress value. Only the closing
         // message carries this tool's share of progress.
-        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减冲减器“%s”。", "FNSetoffByMatid_42", "mmc-mds-common", new Object[0]), toolname), 0L, new Date(), new Date(),
-                ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common", new Object[0]), "", -1);
+        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减冲减器“%s”。", "FNSetoffByMatid_42", "mmc-mds-common"), toolname), 0L, new Date(), new Date(),
+                ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common"), "", -1);
         DynamicObjectCollection setenrys = setofftool.getDynamicObjectCollection("entryentity");
         // 依次冲减每个按物料设置冲减。
         for (DynamicObject setid : setenrys) {
             // Settings run in row order, and each is passed the same log, tool, step and version
             // id.
             String setname = setid.getDynamicObject("setid").getString("name");
-            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), 0L,
-                    new Date(), new Date(), ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common", new Object[0]),
-                    String.format(ResManager.loadKDString("开始冲减设置：%s。", "FNSetoffByMatid_32", "mmc-mds-common", new Object[0]), setname), -1);
+            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common"), setname), 0L,
+                    new Date(), new Date(), ResManager.loadKDString("开始", "FNSetoffByMatid_4", "mmc-mds-common"),
+                    String.format(ResManager.loadKDString("开始冲减设置：%s。", "FNSetoffByMatid_32", "mmc-mds-common"), setname), -1);
             // 进行某设备上 某个冲减设置的分析；
             try (TraceSpan ts = Tracer.create("setOffByOneSet2", "FNSetoffByMatid")) {
                 setOffByOneSet2(setid.getDynamicObject("setid").getLong("id"), setoffLog, setofftool, per,dataverid);
             }
-            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减“%s”冲减设置。", "FNSetoffByMatid_33", "mmc-mds-common", new Object[0]), setname), 0L,
-                    new Date(), new Date(), ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common", new Object[0]),
-                    String.format(ResManager.loadKDString("结束冲减设置：%s。", "FNSetoffByMatid_34", "mmc-mds-common", new Object[0]), setname), -1);
+            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减“%s”冲减设置。", "FNSetoffByMatid_33", "mmc-mds-common"), setname), 0L,
+                    new Date(), new Date(), ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common"),
+                    String.format(ResManager.loadKDString("结束冲减设置：%s。", "FNSetoffByMatid_34", "mmc-mds-common"), setname), -1);
         }
         // The progress passed is per times the setting count; for example, per 4 with 3 settings
         // gives 12.
-        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减器“%s”的冲减。", "FNSetoffByMatid_35", "mmc-mds-common", new Object[0]), toolname), 0L,
-                new Date(), new Date(), ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common", new Object[0]), "",per * setenrys.size());
+        AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("结束冲减器“%s”的冲减。", "FNSetoffByMatid_35", "mmc-mds-common"), toolname), 0L,
+                new Date(), new Date(), ResManager.loadKDString("结束", "FNSetoffByMatid_9", "mmc-mds-common"), "",per * setenrys.size());
         return true;
     }
 
@@ -298,7 +295,7 @@ public class FNSetoffByMatidV2 {
                 // When the holding log's task is still working, this run records a failure with
                 // the full per*9 weight and skips the setting rather than running alongside it.
                 if (SetOffCommonUtil.getTaskIsWork(llogid)) {
-                    AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), ResManager.loadKDString("操作失败，失败原因：冲减设置正在运行中，本次跳过。", "FNSetoffByMatid_13", "mmc-mds-common", new Object[0]), per * 9);
+                    AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common"), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), ResManager.loadKDString("操作失败，失败原因：冲减设置正在运行中，本次跳过。", "FNSetoffByMatid_13", "mmc-mds-common"), per * 9);
                     return false;
                 }
             }
@@ -313,7 +310,7 @@ public class FNSetoffByMatidV2 {
                     // sees a non-empty planid at the check above.
                     updateSetbill(setoffset, "", xplanid);
                 } catch (Exception e1) {
-                    AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), ResManager.loadKDString("操作失败，失败原因：读取冲减顺序失败。", "FNSetoffByMatid_14", "mmc-mds-common", new Object[0]), per * 9);
+                    AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common"), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), ResManager.loadKDString("操作失败，失败原因：读取冲减顺序失败。", "FNSetoffByMatid_14", "mmc-mds-common"), per * 9);
                     return false;
                 }
                 // icount stays 0 until unSetOff returns its count, so the early progress rows
@@ -350,10 +347,10 @@ public class FNSetoffByMatidV2 {
                             return ret;
                         });
                     }
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("获取物料数据。", "FNSetoffByMatid_15", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common", new Object[0]), ResManager.loadKDString("获取参与冲减的所有物料。", "FNSetoffByMatid_17", "mmc-mds-common", new Object[0]), per);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("获取物料数据。", "FNSetoffByMatid_15", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common"), ResManager.loadKDString("获取参与冲减的所有物料。", "FNSetoffByMatid_17", "mmc-mds-common"), per);
                 } catch (Exception e) {
                     logger.error(e);
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("获取物料数据。", "FNSetoffByMatid_15", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), String.format(ResManager.loadKDString("操作失败，失败原因：%s。", "FNSetoffByMatid_36", "mmc-mds-common", new Object[0]), e.getMessage()), per * 9);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("获取物料数据。", "FNSetoffByMatid_15", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), String.format(ResManager.loadKDString("操作失败，失败原因：%s。", "FNSetoffByMatid_36", "mmc-mds-common"), e.getMessage()), per * 9);
                     // Clears planid and task id so a later run is not blocked by the check above.
                     updateSetbill(setoffset, "", "");
                     return false;
@@ -370,13 +367,13 @@ public class FNSetoffByMatidV2 {
                     // Reverses the data this setting produced earlier before recomputing it; the
                     // returned count is reused in the later progress rows.
                     icount = unSetOff(setoffsetid);
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("反冲减。", "FNSetoffByMatid_19", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common", new Object[0]), ResManager.loadKDString("反冲减当前冲减设置数据。", "FNSetoffByMatid_20", "mmc-mds-common", new Object[0]), per);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("反冲减。", "FNSetoffByMatid_19", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common"), ResManager.loadKDString("反冲减当前冲减设置数据。", "FNSetoffByMatid_20", "mmc-mds-common"), per);
                 } catch (Exception e) {
                     logger.error(e);
                     updateSetbill(setoffset, "", "");
                     // Failures after the first stage log per*8, while failures before it log
                     // per*9, as one per was already recorded for material loading.
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("反冲减。", "FNSetoffByMatid_19", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), String.format(ResManager.loadKDString("操作失败，失败原因：%s。", "FNSetoffByMatid_36", "mmc-mds-common", new Object[0]), e.getMessage()), per * 8);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("反冲减。", "FNSetoffByMatid_19", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), String.format(ResManager.loadKDString("操作失败，失败原因：%s。", "FNSetoffByMatid_36", "mmc-mds-common"), e.getMessage()), per * 8);
                     return false;
                 }
                 // 检查日志是否为终止
@@ -463,10 +460,10 @@ public class FNSetoffByMatidV2 {
                     } catch (Exception e1) {
                         logger.error(e1);
                         updateSetbill(setoffset, "", "");
-                        AddtoolSpeed(setoffLog, ResManager.loadKDString("数据冲减。", "FNSetoffByMatid_21", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), e1.getMessage(), per * 8);
+                        AddtoolSpeed(setoffLog, ResManager.loadKDString("数据冲减。", "FNSetoffByMatid_21", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), e1.getMessage(), per * 8);
                         return false;
                     }
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("数据冲减。", "FNSetoffByMatid_21", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common", new Object[0]), "", -1);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("数据冲减。", "FNSetoffByMatid_21", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common"), "", -1);
                     // 备份冲减数据
                     aDate = new Date();
                     Long bakcount;
@@ -475,14 +472,13 @@ public class FNSetoffByMatidV2 {
                         bakcount = SetOffCommonUtil.backupSetoffData(setoffsetid, (Long) setoffLog.getPkValue());
                     }
                     // 记录结果
-                    StringBuilder sBuilders = new StringBuilder();
-                    sBuilders.append(String.format(ResManager.loadKDString("备份冲减数据%s条。", "FNSetoffByMatid_45", "mmc-mds-common", new Object[0]), bakcount));
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("保存日志。", "FNSetoffByMatid_24", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common", new Object[0]), sBuilders.toString(), per);
+                    String backupResult = String.format(ResManager.loadKDString("备份冲减数据%s条。", "FNSetoffByMatid_45", "mmc-mds-common"), bakcount);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("保存日志。", "FNSetoffByMatid_24", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("成功", "FNSetoffByMatid_16", "mmc-mds-common"), backupResult, per);
                     return true;
                 } catch (Exception e1) {
                     logger.error(e1);
                     updateSetbill(setoffset, "", "");
-                    AddtoolSpeed(setoffLog, ResManager.loadKDString("数据冲减。", "FNSetoffByMatid_21", "mmc-mds-common", new Object[0]), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), String.format(ResManager.loadKDString("操作失败，失败原因：%s。", "FNSetoffByMatid_66", "mmc-mds-common", new Object[0]), e1.getMessage()), per * 8);
+                    AddtoolSpeed(setoffLog, ResManager.loadKDString("数据冲减。", "FNSetoffByMatid_21", "mmc-mds-common"), icount, aDate, new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), String.format(ResManager.loadKDString("操作失败，失败原因：%s。", "FNSetoffByMatid_66", "mmc-mds-common"), e1.getMessage()), per * 8);
                     return false;
                 } finally {
                     // Runs on success too, releasing planid and the task id so that the next run's
@@ -491,11 +487,11 @@ public class FNSetoffByMatidV2 {
                     updateSetbill(setoffset, "", "");
                 }
             } else {
-                AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), ResManager.loadKDString("操作失败，失败原因：读取冲减顺序失败。", "FNSetoffByMatid_14", "mmc-mds-common", new Object[0]), per * 9);
+                AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common"), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), ResManager.loadKDString("操作失败，失败原因：读取冲减顺序失败。", "FNSetoffByMatid_14", "mmc-mds-common"), per * 9);
                 return false;
             }
         } else {
-            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common", new Object[0]), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]), ResManager.loadKDString("操作失败，失败原因：冲减设置未审核或已禁用。", "FNSetoffByMatid_12", "mmc-mds-common", new Object[0]), per * 9);
+            AddtoolSpeed(setoffLog, String.format(ResManager.loadKDString("开始冲减‘%s’冲减设置。", "FNSetoffByMatid_31", "mmc-mds-common"), setname), 0l, new Date(), new Date(), ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common"), ResManager.loadKDString("操作失败，失败原因：冲减设置未审核或已禁用。", "FNSetoffByMatid_12", "mmc-mds-common"), per * 9);
             return false;
         }
     }
@@ -853,7 +849,7 @@ public class FNSetoffByMatidV2 {
             }
         } catch (Exception e) {
             logger.error(e);
-            throw new KDBizException(String.format(ResManager.loadKDString("设置“%1$s”获取需方数据失败，失败原因：%2$s。", "FNSetoffByMatid_43", "mmc-mds-common", new Object[0]), sname, e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("设置“%1$s”获取需方数据失败，失败原因：%2$s。", "FNSetoffByMatid_43", "mmc-mds-common"), sname, e.getMessage()));
         }
 
         DynamicObjectCollection gentrys = setoffset.getDynamicObjectCollection("entryentityg");
@@ -945,7 +941,7 @@ public class FNSetoffByMatidV2 {
             }
         } catch (Exception e) {
             logger.error(e);
-            throw new KDBizException(String.format(ResManager.loadKDString("设置'%1$s'获取供方数据失败，原因：%2$s", "FNSetoffByMatid_44", "mmc-mds-common", new Object[0]), gname, e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("设置'%1$s'获取供方数据失败，原因：%2$s", "FNSetoffByMatid_44", "mmc-mds-common"), gname, e.getMessage()));
         }
 
         List<Map<Long, BigDecimal>> remainData = new ArrayList<>();
@@ -966,7 +962,7 @@ public class FNSetoffByMatidV2 {
             orderhsMap = remainData.get(1);
         } catch (Exception e) {
             logger.error(e);
-            throw new KDBizException(String.format(ResManager.loadKDString("冲减失败，失败原因：%s。", "FNSetoffByMatid_39", "mmc-mds-common", new Object[0]), e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("冲减失败，失败原因：%s。", "FNSetoffByMatid_39", "mmc-mds-common"), e.getMessage()));
         }
 
         // step4 处理订单的剩余物料 处理预测的剩余物料
@@ -977,7 +973,7 @@ public class FNSetoffByMatidV2 {
             CreateRemainOrder(odb, orderhsMap, thisNdb, matidSub, setOffDimInfo, toolid);
         } catch (Exception e) {
             logger.error(e);
-            throw new KDBizException(String.format(ResManager.loadKDString("处理订单剩余物料失败，失败原因：%s。", "FNSetoffByMatid_40", "mmc-mds-common", new Object[0]), e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("处理订单剩余物料失败，失败原因：%s。", "FNSetoffByMatid_40", "mmc-mds-common"), e.getMessage()));
         }
 
         // 处理预测的剩余物料
@@ -987,7 +983,7 @@ public class FNSetoffByMatidV2 {
             CreateRemainPlan(processedNdbList, planhsMap, toolid);
         } catch (Exception e) {
             logger.error(e);
-            throw new KDBizException(String.format(ResManager.loadKDString("处理预测剩余物料失败，失败原因：%s。", "FNSetoffByMatid_41", "mmc-mds-common", new Object[0]), e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("处理预测剩余物料失败，失败原因：%s。", "FNSetoffByMatid_41", "mmc-mds-common"), e.getMessage()));
         }
 
         long elapsedTime = System.currentTimeMillis() - startTime;
@@ -1135,7 +1131,7 @@ public class FNSetoffByMatidV2 {
                 try (TraceSpan ts1 = Tracer.create("setOffByMatidlstByProductModel-step1-getRequestData", "FNSetoffByMatid")) {
                     // Demand rows are loaded once, after every entry's source records exist, and
                     // are filtered by setting id, materials and the demand dimensions.
-                    odb = getRequestData(((Long)setoffsetid), matidlst, setOffDimInfo.getReqDimList());
+                    odb = getRequestData(setoffsetid, matidlst, setOffDimInfo.getReqDimList());
                 }
             }
         } catch (Exception e) {
@@ -1143,7 +1139,7 @@ public class FNSetoffByMatidV2 {
             throw new KDBizException(
                     String.format(
                             ResManager.loadKDString("设置“%1$s”获取需方数据失败，失败原因：%2$s。", "FNSetoffByMatid_43",
-                                    "mmc-mds-common", new Object[0]),
+                                    "mmc-mds-common"),
                             sname,e.getMessage())
             );
         }
@@ -1177,7 +1173,7 @@ public class FNSetoffByMatidV2 {
                 }
 
                 try (TraceSpan ts1 = Tracer.create("setOffByMatidlstByProductModel-step2-getProviderRecord", "FNSetoffByMatid")) {
-                    ndb = getProviderRecord(((Long)setoffsetid), matidlst, new ArrayList<>(proModelIds), setOffDimInfo.getProDimList());
+                    ndb = getProviderRecord(setoffsetid, matidlst, new ArrayList<>(proModelIds), setOffDimInfo.getProDimList());
                 }
 
 
@@ -1217,7 +1213,7 @@ public class FNSetoffByMatidV2 {
             throw new KDBizException(
                     String.format(
                             ResManager.loadKDString("设置'%1$s'获取供方数据失败，原因：%2$s", "FNSetoffByMatid_44",
-                                    "mmc-mds-common", new Object[0]),
+                                    "mmc-mds-common"),
                             gname, e.getMessage())
             );
         }
@@ -1240,7 +1236,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(
-                    String.format(ResManager.loadKDString("冲减失败，失败原因：%s。","FNSetoffByMatid_39", "mmc-mds-common", new Object[0]),
+                    String.format(ResManager.loadKDString("冲减失败，失败原因：%s。","FNSetoffByMatid_39", "mmc-mds-common"),
                             e.getMessage())
             );
         }
@@ -1253,7 +1249,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(
-                    String.format(ResManager.loadKDString("产品型号冲减失败，失败原因：%s。","FNSetoffByMatid_49", "mmc-mds-common", new Object[0]),
+                    String.format(ResManager.loadKDString("产品型号冲减失败，失败原因：%s。","FNSetoffByMatid_49", "mmc-mds-common"),
                             e.getMessage())
             );
         }
@@ -1266,7 +1262,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(
-                    String.format(ResManager.loadKDString("处理订单剩余物料失败，失败原因：%s。","FNSetoffByMatid_40", "mmc-mds-common", new Object[0]),
+                    String.format(ResManager.loadKDString("处理订单剩余物料失败，失败原因：%s。","FNSetoffByMatid_40", "mmc-mds-common"),
                             e.getMessage())
             );
         }
@@ -1278,7 +1274,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(
-                    String.format(ResManager.loadKDString("处理预测剩余物料失败，失败原因：%s。","FNSetoffByMatid_41", "mmc-mds-common", new Object[0]),
+                    String.format(ResManager.loadKDString("处理预测剩余物料失败，失败原因：%s。","FNSetoffByMatid_41", "mmc-mds-common"),
                             e.getMessage())
             );
         }
@@ -1907,8 +1903,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(String.format(
-                    ResManager.loadKDString("BOM展开失败，失败原因：%s。", "FNSetoffByMatid_71", "mmc-mds-common",
-                            new Object[0]),
+                    ResManager.loadKDString("BOM展开失败，失败原因：%s。", "FNSetoffByMatid_71", "mmc-mds-common"),
                     e.getMessage()));
         }
 
@@ -1925,7 +1920,7 @@ public class FNSetoffByMatidV2 {
             logger.error(e);
             throw new KDBizException(String.format(
                     ResManager.loadKDString("BOM编码反写，失败原因：%s。", "FNSetoffByMatid_72",
-                            "mmc-mds-common", new Object[0]),
+                            "mmc-mds-common"),
                     e.getMessage()));
         }
 
@@ -1944,7 +1939,7 @@ public class FNSetoffByMatidV2 {
             logger.error(e);
             throw new KDBizException(String.format(
                     ResManager.loadKDString("获取需方剩余数据失败，失败原因：%s。", "FNSetoffByMatid_73",
-                            "mmc-mds-common", new Object[0]),
+                            "mmc-mds-common"),
                     e.getMessage()));
         }
 
@@ -1959,7 +1954,7 @@ public class FNSetoffByMatidV2 {
             logger.error(e);
             throw new KDBizException(String.format(
                     ResManager.loadKDString("获取供方剩余数据失败，失败原因：%s。", "FNSetoffByMatid_74",
-                            "mmc-mds-common", new Object[0]),
+                            "mmc-mds-common"),
                     e.getMessage()));
         }
 
@@ -1972,8 +1967,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(String.format(
-                    ResManager.loadKDString("供方数据组装失败，失败原因：%s。", "FNSetoffByMatid_75", "mmc-mds-common",
-                            new Object[0]),
+                    ResManager.loadKDString("供方数据组装失败，失败原因：%s。", "FNSetoffByMatid_75", "mmc-mds-common"),
                     e.getMessage()));
         }
 
@@ -1990,8 +1984,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(String.format(
-                    ResManager.loadKDString("供需方组件冲减失败，失败原因：%s。", "FNSetoffByMatid_76", "mmc-mds-common",
-                            new Object[0]),
+                    ResManager.loadKDString("供需方组件冲减失败，失败原因：%s。", "FNSetoffByMatid_76", "mmc-mds-common"),
                     e.getMessage()));
         }
 
@@ -2006,8 +1999,7 @@ public class FNSetoffByMatidV2 {
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(String.format(
-                    ResManager.loadKDString("供方组件冲减失败，失败原因：%s。", "FNSetoffByMatid_77", "mmc-mds-common",
-                            new Object[0]),
+                    ResManager.loadKDString("供方组件冲减失败，失败原因：%s。", "FNSetoffByMatid_77", "mmc-mds-common"),
                     e.getMessage()));
         }
     }
@@ -2574,12 +2566,11 @@ public class FNSetoffByMatidV2 {
 			pctime = SetOffCommonUtil.cutDate(pctime, -1 * changeAheadDayS.intValue());
 		}
 		// 构建子项维度键
-		List<String> dimKeyList = new ArrayList<String>();
 		Map<String, Object> childinfo = new HashMap<>(5);
 		childinfo.put("auxproperty", childitem.getFauxpropertyid());
 		childinfo.put("planscope", childitem.getFplanscopeid());
 
-		dimKeyList = buildReqDimKey(reqRecord, setOffDimInfo, omatid, childinfo);
+		List<String> dimKeyList = buildReqDimKey(reqRecord, setOffDimInfo, omatid, childinfo);
 		if (dimKeyList.isEmpty()) {
 			// 无维度键时直接返回
 			return lstCanSave;
@@ -2932,8 +2923,7 @@ public class FNSetoffByMatidV2 {
 										childinfo.put("auxproperty", childitem.getFproauxpropertyid());
 										childinfo.put("planscope", childitem.getFproplanscopeid());
 
-										List<String> dimKeyList = new ArrayList<>();
-										dimKeyList = buildReqDimKey(childitem.getParentProobj(), setOffDimInfo, omatid,childinfo);
+										List<String> dimKeyList = buildReqDimKey(childitem.getParentProobj(), setOffDimInfo, omatid,childinfo);
 										if(dimKeyList.isEmpty()) continue;
 										//按开始日期排序
 										DynamicObjectCollection xdb = filterDataByFdate(pctime, dimKeyList, thisNdb,setoffseqinfo);
@@ -3285,8 +3275,7 @@ public class FNSetoffByMatidV2 {
 				Map<String, Object> childinfo = new HashMap<String, Object>(5);
 				childinfo.put("auxproperty", childitem.getFproauxpropertyid());
 				childinfo.put("planscope", childitem.getFproplanscopeid());
-				List<String> dimKeyList = new ArrayList<String>();
-				dimKeyList = buildReqDimKey(childitem.getParentProobj(), setOffDimInfo, omatid, childinfo);
+				List<String> dimKeyList = buildReqDimKey(childitem.getParentProobj(), setOffDimInfo, omatid, childinfo);
 				if (dimKeyList.isEmpty()) {
 					continue;
 				}
@@ -3550,8 +3539,7 @@ public class FNSetoffByMatidV2 {
 			// 取变更单日期循环查需求
 			Date pctime = odbitem.getDate("recorddate");
 			pctime = SetOffCommonUtil.formatDate(pctime);
-			List<String> dimKeyList = new ArrayList<String>();
-			dimKeyList = buildReqDimKey(odbitem, setOffDimInfo, null);
+			List<String> dimKeyList = buildReqDimKey(odbitem, setOffDimInfo, null);
 			if (dimKeyList.isEmpty()) {
 				continue;
 			}
@@ -5898,7 +5886,7 @@ public class FNSetoffByMatidV2 {
                 bill.set("calculatepro", bval);
         }
         // execstat becomes D only when the result text equals the localized failure string.
-        if (ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common", new Object[0]).equals(reString))
+        if (ResManager.loadKDString("失败", "FNSetoffByMatid_1", "mmc-mds-common").equals(reString))
             bill.set("execstat", "D");
         // The new entry's step number and seq are the existing entry count plus one.
         entry.set("entrystepseq", String.valueOf(entrys.size() + 1));
@@ -6034,7 +6022,7 @@ public class FNSetoffByMatidV2 {
                 for (String dimkey : DimList) {
                     // The inherit list needs an entry at every index of the dimension list. A
                     // missing entry throws, and a null flag fails on unboxing.
-                    Boolean isinher = (Boolean) setOffDim.getInheritList().get(i);
+                    Boolean isinher = setOffDim.getInheritList().get(i);
                     if (isinher) {
                         if (dimkey.equalsIgnoreCase(propkey))
                             return false;
@@ -6053,8 +6041,8 @@ public class FNSetoffByMatidV2 {
         // Works in the system default zone and returns the start of the previous day, so the time
         // of day is dropped: an afternoon time becomes midnight one day earlier.
         LocalDate localDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-        LocalDate today = localDate.plusDays(-1);
-        return Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        LocalDate dayBefore = localDate.plusDays(-1);
+        return Date.from(dayBefore.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
 }
