@@ -70,18 +70,12 @@ public class FNSetoffByMatidV2 {
     private static final Log logger = LogFactory.getLog(FNSetoffByMatidV2.class);
 
     /**
-     * 冲减字段设置列表
-     * Replaced on each setOffByMatidlst2 call, so an instance holds the field set of its latest
-     * run.
-     * Replaced by SetOffCommonUtil.buildSetoffFieldSet at the start of every setoff run, so the
-     * empty list it starts with only lasts until the first call.
-     * field列表
-     * Starts empty and is replaced with SetOffCommonUtil.buildSetoffFieldSet() inside
-     * setOffByBomMain before either netting pass runs.
-     * Configured extra field mappings read by setSetOffValueByFnReportOrderData and
+     * 冲减字段设置列表（字段映射）
+     * Replaced by SetOffCommonUtil.buildSetoffFieldSet at the start of every setoff run, and in
+     * setOffByBomMain before either netting pass runs, so an instance holds the field set of its
+     * latest run. Configured extra field mappings read by setSetOffValueByFnReportOrderData and
      * setSetoffValueByFieldSet. When it is empty, both mapping passes do nothing, so records carry
      * only the fixed fields.
-     * 字段映射
      */
     private List<SetoffFieldSet> fieldSetList = new ArrayList<>();
 
@@ -3210,10 +3204,6 @@ public class FNSetoffByMatidV2 {
      * offset beyond its own quantity across orders, passes or BOM children. A separate routine
      * rebuilds remaining forecast quantities from the offset sums stored in T_MDS_FNREPORT.
      */
-    /**
-     * Has no fields; all working state travels through the maps and lists passed into and returned
-     * from each call.
-     */
 	/**
 	 * Offsets the BOM child lines of one source row. Consumption goes into the shared planhsMap,
 	 * each match is appended to lstCanSave, and the plan row's leftover demand is written to
@@ -4732,8 +4722,7 @@ public class FNSetoffByMatidV2 {
      * forecast item objects in the order they should be consumed. CreateRemainPlan and
      * CreateRemainOrder turn matched quantity maps into FNSetOffList rows and pass them to save, which
      * hands them to SetOffCommonUtil.SaveFNREPORT. updateExecqty rewrites quantities on a list of such
-     * rows and keeps the list order. The class has no fields, so methods share state only through
-     * their arguments and the database.
+     * rows and keeps the list order.
      */
     /**
      * 按物料关联预测计划的处理类
@@ -5395,7 +5384,7 @@ public class FNSetoffByMatidV2 {
      * append step logs and progress to the running bill.
      */
     /**
-     * Holds no state besides fieldSetList, which every select builder reads. All shown queries are
+     * Holds no state besides fieldSetList, which every select builder reads. The queries below are
      * read-only; only updateSetbill and AddtoolSpeed write data back.
      */
     /**
